@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 
+import com.garterio.garterio.util.CallbackInterface;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -15,6 +16,7 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +86,25 @@ public class ContentServer implements AutoCloseable {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
         return bytes.toByteArray();
+    }
+
+    private static Object[] result;
+
+    /** A callback whose answer waitForCallback waits for. */
+    public static CallbackInterface callback() {
+        final Object[] answer = result = new Object[2];
+        return (obj, error) -> {
+            answer[0] = obj;
+            answer[1] = error;
+        };
+    }
+
+    /** Waits for the last callback's answer, which must not be an error, and returns it. */
+    public static Object waitForCallback() throws Exception {
+        final Object[] answer = result;
+        waitFor(() -> answer[0] != null || answer[1] != null);
+        assertNull(answer[1]);
+        return answer[0];
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
