@@ -329,6 +329,7 @@ public class CarConfiguratorFragment extends ModuleFragment implements CallbackI
                 // up as the default item of the last filter read that has one.
                 if (filter.currentKey.equals(item.key)) {
                     item.isSelected = true;
+                    filter.indexSelected = j;
                     optionSelected = item;
                 }
 
@@ -424,7 +425,8 @@ public class CarConfiguratorFragment extends ModuleFragment implements CallbackI
 
         // The path is the one computed for the requested combination, even when the picture
         // actually shown came from the fallback in the recursive call.
-        hotspotManager.loadHotspots(getHotspotForCombination(combination), path);
+        if (showHotspots)
+            hotspotManager.loadHotspots(getHotspotForCombination(combination), path);
     }
 
 

@@ -12,6 +12,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garterio.garterio.model.Cover;
+
 /**
  * Main screen: a top bar with the menu or back button, the content fragments in R.id.container,
  * a hint line over them, and the navigation menu in the left drawer.
@@ -33,6 +35,9 @@ public class MainActivity extends AppCompatActivity {
 
         // Applied before inflating the layout so the strings come in the chosen language.
         ToyotaExploreApplication.getInstance().setLanguage();
+
+        // The scanner reads the stored covers from here, also when the start found its culture current.
+        Cover.covers = Cover.getCoversFromDatabase();
 
         setContentView(R.layout.activity_main);
 

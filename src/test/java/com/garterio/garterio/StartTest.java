@@ -9,9 +9,7 @@ import com.garterio.garterio.model.Culture;
 import com.wikitude.architect.ArchitectView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static com.garterio.garterio.ContentServer.waitFor;
@@ -19,15 +17,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
     @Test
     public void launcherDownloadsTheCultureAndOpensTheScanner() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         try (ContentServer server = new ContentServer()) {
-            server.put("cultures.json", "{\"cultures\":[" + ContentServer.culture("default", "1", ContentServer.cover(1, "Brochure", null)) + "]}")
-                    .put("default.wtc", "wtc");
+            server.put("cultures.json", "{\"cultures\":[" + ContentServer.culture("US", "1", ContentServer.cover(1, "Brochure", null)) + "]}")
+                    .put("US.wtc", "wtc");
 
             Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
             Intent[] next = new Intent[1];
@@ -36,7 +33,7 @@ public class StartTest {
 
             UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, next[0]).setup().get();
             waitFor(() -> update.findViewById(R.id.successContainer).isShown());
-            assertEquals("default", Culture.getCurrentCulture().culture);
+            assertEquals("US", Culture.getCurrentCulture().culture);
 
             update.findViewById(R.id.successContainer).performClick();
             next[0] = shadowOf(app).getNextStartedActivity();
@@ -50,6 +47,15 @@ public class StartTest {
             // All nine items but change_language (the location is US) and switch_advert (a brochure culture).
             assertEquals(7, menu.getAdapter().getItemCount());
             assertEquals("Brochure scanner", ((TextView) menu.getChildAt(0).findViewById(R.id.txtItemTitle)).getText().toString());
+
+            // Started again with its culture current, the app goes straight to the scanner with the stored covers.
+            clearStaticState();
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+            assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+            MainActivity again = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+            waitFor(() -> again.findViewById(R.id.architectView) != null);
+            assertTrue(((ArchitectView) again.findViewById(R.id.architectView)).getJavascriptCalls().get(0).contains("{\"id\":1,"));
         }
     }
 }

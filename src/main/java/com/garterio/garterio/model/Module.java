@@ -240,8 +240,8 @@ public class Module implements Serializable {
                     @Override
                     public void onCompleted(Exception e, final File result) {
                         if(e == null) {
-                            // Unzipping and parsing run off the download callback thread. Errors
-                            // here go unreported and callbackInterface is never called.
+                            // Unzipping and parsing run off the download callback thread. A zip
+                            // without config.json (none was served) is reported as a failed download.
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -252,6 +252,10 @@ public class Module implements Serializable {
                                         File configJson = new File(path + "/config.json");
 
                                         String jsonString = Utils.loadJsonFromFile(configJson);
+                                        if(jsonString == null) {
+                                            callbackInterface.send(null, new Error("Error downloading assets."));
+                                            return;
+                                        }
 
                                         JsonParser parser = new JsonParser();
                                         JsonObject jsonConfiguration = (JsonObject)parser.parse(jsonString);

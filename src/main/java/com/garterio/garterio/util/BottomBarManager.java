@@ -248,7 +248,7 @@ public class BottomBarManager {
             {
                 // Shifts the selected index down for each hidden option before it to find its
                 // child index. For example, index 3 with option 1 hidden becomes child 2.
-                if (i < indexSelected)
+                if (i < itemsFilter.indexSelected)
                     indexSelected--;
             }
         }

@@ -1,0 +1,70 @@
+package com.garterio.garterio;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garterio.garterio.model.Culture;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import static com.garterio.garterio.ContentServer.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+@Config(qualifiers = "nl-rBE")
+public class ChangeLanguageTest extends AppTest {
+
+    @Test
+    public void choosingFrenchRestartsTheAppWithTheFrenchCulture() throws Exception {
+        try (ContentServer server = new ContentServer()) {
+            String dutch = ContentServer.culture("nl-BE", "1", ContentServer.cover(1, "Brochure", null));
+            server.put("cultures.json", "{\"cultures\":[" + dutch + "," + ContentServer.culture("fr-BE", "1", ContentServer.cover(2, "Brochure", null)) + "]}")
+                    .put("nl-BE.wtc", "wtc").put("fr-BE.wtc", "wtc");
+            Culture.update((JsonObject) new JsonParser().parse(dutch), (downloaded, total) -> { }, ContentServer.callback());
+            ContentServer.waitForCallback();
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app());
+            preferences.edit().putString("location", "BE").apply();
+            MainActivity main = startMain();
+
+            clickMenu(main, "Change language");
+            waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ChangeLanguageFragment);
+            RecyclerView languages = main.findViewById(R.id.languagesList);
+            waitFor(() -> languages.getChildCount() == 2);
+            assertEquals(View.VISIBLE, languages.getChildAt(0).findViewById(R.id.txtItemLanguageCurrentSelected).getVisibility());
+            assertEquals("Français", ((TextView) languages.getChildAt(1).findViewById(R.id.txtItemLanguage)).getText().toString());
+            languages.getChildAt(1).findViewById(R.id.btnSwitch).performClick();
+            main.findViewById(R.id.btnChangeLanguage).performClick();
+
+            assertEquals("fr", preferences.getString("language", null));
+            Intent restart = nextStartedActivity();
+            assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
+            assertTrue(main.isFinishing());
+            Robolectric.buildActivity(SplashActivity.class, restart).setup();
+            Intent[] next = new Intent[1];
+            waitFor(() -> (next[0] = nextStartedActivity()) != null);
+            UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, next[0]).setup().get();
+            waitFor(() -> update.findViewById(R.id.successContainer).isShown());
+            assertEquals("fr-BE", Culture.getCurrentCulture().culture);
+        }
+    }
+
+    private static void clickMenu(MainActivity main, String title) {
+        RecyclerView menu = main.findViewById(R.id.drawerList);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (((TextView) menu.getChildAt(i).findViewById(R.id.txtItemTitle)).getText().toString().equals(title)) {
+                menu.getChildAt(i).performClick();
+                return;
+            }
+        }
+        fail("no menu item " + title);
+    }
+}
