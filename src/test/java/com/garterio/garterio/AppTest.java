@@ -3,6 +3,8 @@ package com.garterio.garterio;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.garterio.garterio.model.Cover;
 import com.garterio.garterio.model.Culture;
@@ -22,6 +24,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import static com.garterio.garterio.ContentServer.waitFor;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -64,6 +67,18 @@ public abstract class AppTest {
         main.navigationMenuFragment.openContentModule(Module.getModuleById(moduleId), false, true, null);
         waitFor(() -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.container)));
         return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.container));
+    }
+
+    /** Taps the side menu's row with that title, as a user does. */
+    protected static void clickMenu(MainActivity main, String title) {
+        RecyclerView menu = main.findViewById(R.id.drawerList);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (((TextView) menu.getChildAt(i).findViewById(R.id.txtItemTitle)).getText().toString().equals(title)) {
+                menu.getChildAt(i).performClick();
+                return;
+            }
+        }
+        fail("no menu item " + title);
     }
 
     protected static Intent nextStartedActivity() {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.garterio.garterio.model.Culture;
@@ -18,7 +19,6 @@ import org.robolectric.annotation.Config;
 import static com.garterio.garterio.ContentServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 @Config(qualifiers = "nl-rBE")
 public class ChangeLanguageTest extends AppTest {
@@ -40,6 +40,7 @@ public class ChangeLanguageTest extends AppTest {
             RecyclerView languages = main.findViewById(R.id.languagesList);
             waitFor(() -> languages.getChildCount() == 2);
             assertEquals(View.VISIBLE, languages.getChildAt(0).findViewById(R.id.txtItemLanguageCurrentSelected).getVisibility());
+            assertTrue(((Switch) languages.getChildAt(0).findViewById(R.id.btnSwitch)).isChecked());
             assertEquals("Français", ((TextView) languages.getChildAt(1).findViewById(R.id.txtItemLanguage)).getText().toString());
             languages.getChildAt(1).findViewById(R.id.btnSwitch).performClick();
             main.findViewById(R.id.btnChangeLanguage).performClick();
@@ -55,16 +56,5 @@ public class ChangeLanguageTest extends AppTest {
             waitFor(() -> update.findViewById(R.id.successContainer).isShown());
             assertEquals("fr-BE", Culture.getCurrentCulture().culture);
         }
-    }
-
-    private static void clickMenu(MainActivity main, String title) {
-        RecyclerView menu = main.findViewById(R.id.drawerList);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (((TextView) menu.getChildAt(i).findViewById(R.id.txtItemTitle)).getText().toString().equals(title)) {
-                menu.getChildAt(i).performClick();
-                return;
-            }
-        }
-        fail("no menu item " + title);
     }
 }

@@ -27,7 +27,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 public class NavigationMenuTest extends AppTest {
 
@@ -115,16 +114,5 @@ public class NavigationMenuTest extends AppTest {
         menu.scrollToPosition(0);
         waitFor(() -> menu.findViewHolderForAdapterPosition(0) != null);
         return titles;
-    }
-
-    private static void clickMenu(MainActivity main, String title) {
-        RecyclerView menu = main.findViewById(R.id.drawerList);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (((TextView) menu.getChildAt(i).findViewById(R.id.txtItemTitle)).getText().toString().equals(title)) {
-                menu.getChildAt(i).performClick();
-                return;
-            }
-        }
-        fail("no menu item " + title);
     }
 }

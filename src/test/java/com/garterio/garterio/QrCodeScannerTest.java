@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import java.util.HashMap;
 import static com.garterio.garterio.ContentServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class QrCodeScannerTest extends AppTest {
@@ -64,16 +62,5 @@ public class QrCodeScannerTest extends AppTest {
             }
         }
         return bitmap;
-    }
-
-    private static void clickMenu(MainActivity main, String title) {
-        RecyclerView menu = main.findViewById(R.id.drawerList);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (((TextView) menu.getChildAt(i).findViewById(R.id.txtItemTitle)).getText().toString().equals(title)) {
-                menu.getChildAt(i).performClick();
-                return;
-            }
-        }
-        fail("no menu item " + title);
     }
 }

@@ -1,7 +1,6 @@
 package com.garterio.garterio;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import java.util.HashMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TutorialTest extends AppTest {
@@ -67,16 +65,5 @@ public class TutorialTest extends AppTest {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(tutorial.isFinishing());
         return intent;
-    }
-
-    private static void clickMenu(MainActivity main, String title) {
-        RecyclerView menu = main.findViewById(R.id.drawerList);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (((TextView) menu.getChildAt(i).findViewById(R.id.txtItemTitle)).getText().toString().equals(title)) {
-                menu.getChildAt(i).performClick();
-                return;
-            }
-        }
-        fail("no menu item " + title);
     }
 }

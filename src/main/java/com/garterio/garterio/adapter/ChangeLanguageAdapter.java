@@ -66,10 +66,9 @@ public class ChangeLanguageAdapter extends RecyclerView.Adapter<ChangeLanguageAd
             holder.btnSwitch.setEnabled(false);
             holder.txtItemLanguageCurrentSelected.setVisibility(View.VISIBLE);
         }
-
-        // Every row except the picked one is unchecked, so turning a switch on clears the others
-        // after the full rebind.
-        if(indexSelected != position) {
+        else if(indexSelected != position) {
+            // Every row except the default and the picked one is unchecked, so turning a switch
+            // on clears the others after the full rebind.
             holder.btnSwitch.setChecked(false);
         }
 
