@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -21,12 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import static com.garterio.garterio.ContentServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +49,13 @@ public class ExperienceScannerTest extends AppTest {
                     ContentServer.cover(1, "Brochure", null), ContentServer.cover(2, "Advert", 20))), (d, t) -> { }, ContentServer.callback());
             ContentServer.waitForCallback();
             MainActivity main = startMain();
+
+            TextView hint = main.findViewById(R.id.txtHintText);
+            assertTrue(hint.isShown() && hint.getText().toString().equals(app().getString(R.string.scan_brochure)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertFalse(hint.isShown());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            assertTrue(hint.isShown());
 
             ArchitectView ar = main.findViewById(R.id.architectView);
             assertEquals("file://" + app().getFilesDir() + "/index_" + app().getString(R.string.ar_module_version) + ".html", ar.getUrl());

@@ -2,6 +2,7 @@ package com.garterio.garterio;
 
 import android.app.Application;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -23,10 +24,13 @@ public class StartTest extends AppTest {
     public void launcherDownloadsTheCultureAndOpensTheScanner() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         try (ContentServer server = new ContentServer()) {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+            waitFor(() -> splash.findViewById(R.id.btnRetry).isShown());
+            assertEquals("US", PreferenceManager.getDefaultSharedPreferences(app).getString("location", null));
+
             server.put("cultures.json", "{\"cultures\":[" + ContentServer.culture("US", "1", ContentServer.cover(1, "Brochure", null)) + "]}")
                     .put("US.wtc", "wtc");
-
-            Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+            splash.findViewById(R.id.btnRetry).performClick();
             Intent[] next = new Intent[1];
             waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
             assertEquals(UpdateActivity.class.getName(), next[0].getComponent().getClassName());
