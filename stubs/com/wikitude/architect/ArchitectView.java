@@ -88,10 +88,6 @@ public class ArchitectView extends FrameLayout {
         return Collections.unmodifiableList(javascriptCalls);
     }
 
-    public ArchitectUrlListener getUrlListener() {
-        return urlListener;
-    }
-
     /**
      * Passes an architectsdk:// URL to the registered listener as the page would; returns the
      * listener's answer, or false when there is none or the URL has another scheme.

@@ -1,18 +1,11 @@
 package com.wikitude.architect;
 
 /**
- * Plain stand-in for the AR SDK's startup configuration; it keeps the licence key but checks
- * nothing.
+ * Plain stand-in for the AR SDK's startup configuration; the licence key it is given is checked
+ * by nothing.
  */
 public class StartupConfiguration {
 
-    private final String licenseKey;
-
     public StartupConfiguration(String licenseKey) {
-        this.licenseKey = licenseKey;
-    }
-
-    public String getLicenseKey() {
-        return licenseKey;
     }
 }
