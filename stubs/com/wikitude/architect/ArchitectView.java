@@ -27,10 +27,6 @@ public class ArchitectView extends FrameLayout {
 
     private ArchitectUrlListener urlListener;
 
-    public ArchitectView(Context context) {
-        this(context, null);
-    }
-
     public ArchitectView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.rgb(24, 24, 24));

@@ -163,8 +163,9 @@ public class NavigationMenuFragment extends Fragment implements NavigationMenuCa
      */
 	@Override
 	public void navigationItemSelected(String action, int index) {
-        // Pending hint show and hide callbacks are cancelled on every menu choice, so the QR hint
-        // loop started by showQrCodeHint() stops when the screen changes.
+        // The QR hint is hidden and its pending show and hide callbacks are cancelled on every menu
+        // choice, so the loop started by showQrCodeHint() stops when the screen changes.
+        activity.hideHintText(activity.getString(R.string.qr_code_hint));
         if (hideHandler != null) {
             hideHandler.removeCallbacks(hideRunnable);
         }

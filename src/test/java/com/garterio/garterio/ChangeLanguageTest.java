@@ -34,9 +34,12 @@ public class ChangeLanguageTest extends AppTest {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app());
             preferences.edit().putString("location", "BE").apply();
             MainActivity main = startMain();
+            clickMenu(main, "QR code scanner");
+            assertEquals(View.VISIBLE, main.findViewById(R.id.txtHintText).getVisibility());
 
             clickMenu(main, "Change language");
             waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ChangeLanguageFragment);
+            assertEquals(View.GONE, main.findViewById(R.id.txtHintText).getVisibility());
             RecyclerView languages = main.findViewById(R.id.languagesList);
             waitFor(() -> languages.getChildCount() == 2);
             assertEquals(View.VISIBLE, languages.getChildAt(0).findViewById(R.id.txtItemLanguageCurrentSelected).getVisibility());

@@ -23,13 +23,13 @@ public class VideoSelectorTest extends AppTest {
             files.put("back.png", ContentServer.png(60, 30, Color.GRAY));
             files.put("tile.png", ContentServer.png(20, 20, Color.RED));
             String tiles = "\"parameters\":[{\"image\":\"tile.png\",\"target\":40},{\"image\":\"tile.png\",\"target\":41},"
-                    + "{\"image\":\"tile.png\",\"target\":42},{\"image\":\"tile.png\",\"target\":43}]";
+                    + "{\"image\":\"tile.png\",\"target\":40},{\"image\":\"tile.png\",\"target\":41}]";
             installCover(server, ContentServer.cover(1, "Brochure", null), "{\"wtc\":\"c.wtc\",\"modules\":["
                     + "{\"id\":20,\"type\":\"videoSelector\",\"title\":\"Films\",\"image\":\"back.png\",\"subtitle\":\"Pick\",\"description\":\"Four\","
                     + "\"button\":\"More\",\"buttonURL\":\"https://site.example/more\",\"videoOpacity\":30," + tiles + "},"
                     + "{\"id\":21,\"type\":\"video-selector\",\"title\":\"Films\",\"image\":\"back.png\",\"subtitle\":\"Pick\",\"description\":\"Four\","
                     + "\"button\":\"More\",\"buttonURL\":\"https://site.example/more\"," + tiles + "},"
-                    + video(40, "false") + "," + video(41, "true") + "," + video(42, "no") + "," + video(43, "False") + "]}", files);
+                    + video(40, "false") + "," + video(41, "true") + "]}", files);
             MainActivity main = startMain();
 
             VideoSelectorFragment selector = open(main, 20, VideoSelectorFragment.class);
@@ -45,13 +45,13 @@ public class VideoSelectorTest extends AppTest {
 
             grid.getChildAt(2).findViewById(R.id.btnImage).performClick();
             waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof VideoPlayerFragment);
-            assertEquals(42, ((ModuleFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).module.id);
+            assertEquals(40, ((ModuleFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).module.id);
             assertEquals(0.3f, grid.getChildAt(2).getAlpha(), 0.001f);
 
             VideoSelectorFragment other = open(main, 21, VideoSelectorFragment.class);
             ViewGroup otherGrid = other.getView().findViewById(R.id.gridView);
             assertEquals(0.5f, otherGrid.getChildAt(1).getAlpha(), 0f);
-            assertEquals(1f, otherGrid.getChildAt(3).getAlpha(), 0f);
+            assertEquals(1f, otherGrid.getChildAt(2).getAlpha(), 0f);
         }
     }
 

@@ -1,17 +1,12 @@
 package com.google.android.gms.analytics;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Plain stand-in for the Google Analytics tracker of Google Play services: it keeps every hit it
- * is sent in a list that a run can read and sends nothing anywhere.
+ * Plain stand-in for the Google Analytics tracker of Google Play services: it keeps and sends
+ * nothing.
  */
 public class Tracker {
-
-    private final List<Map<String, String>> hits = new ArrayList<>();
 
     /**
      * Nothing is reported, so the setting has no effect.
@@ -25,14 +20,9 @@ public class Tracker {
     public void enableAutoActivityTracking(boolean enable) {
     }
 
-    public synchronized void send(Map<String, String> params) {
-        hits.add(params);
-    }
-
     /**
-     * The hits sent so far, oldest first.
+     * The hit is dropped.
      */
-    public synchronized List<Map<String, String>> getHits() {
-        return Collections.unmodifiableList(new ArrayList<>(hits));
+    public void send(Map<String, String> params) {
     }
 }

@@ -9,7 +9,6 @@ import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
@@ -45,20 +44,6 @@ public class HapiScratchImageView extends ImageView {
 
     public HapiScratchImageView(Context context) {
         super(context);
-        init();
-    }
-
-    public HapiScratchImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init();
-    }
-
-    public HapiScratchImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         erasePaint.setStyle(Paint.Style.STROKE);
         erasePaint.setStrokeCap(Paint.Cap.ROUND);

@@ -8,15 +8,7 @@ import android.widget.ImageButton;
  * ImageButton used by the photo gallery layout for its arrow buttons.
  */
 public class CustomImageButton extends ImageButton {
-    public CustomImageButton(Context context) {
-        super(context);
-    }
-
     public CustomImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CustomImageButton(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }
