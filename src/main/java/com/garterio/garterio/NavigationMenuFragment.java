@@ -165,13 +165,7 @@ public class NavigationMenuFragment extends Fragment implements NavigationMenuCa
 	public void navigationItemSelected(String action, int index) {
         // The QR hint is hidden and its pending show and hide callbacks are cancelled on every menu
         // choice, so the loop started by showQrCodeHint() stops when the screen changes.
-        activity.hideHintText(activity.getString(R.string.qr_code_hint));
-        if (hideHandler != null) {
-            hideHandler.removeCallbacks(hideRunnable);
-        }
-        if (showHandler != null) {
-            showHandler.removeCallbacks(showRunnable);
-        }
+        stopQrCodeHint();
         // The chain of open modules is cleared on any menu choice; openContentModule builds it
         // again one module at a time.
         Module.modulesSelected.clear();
@@ -331,6 +325,10 @@ public class NavigationMenuFragment extends Fragment implements NavigationMenuCa
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        stopQrCodeHint();
+    }
+
+    private void stopQrCodeHint() {
         activity.hideHintText(activity.getString(R.string.qr_code_hint));
         if(hideHandler != null) {
             hideHandler.removeCallbacks(hideRunnable);
