@@ -238,10 +238,11 @@ public class CarConfiguratorFragment extends ModuleFragment implements CallbackI
 
     @Override
     public void onDestroyView() {
-        super.onDestroyView();
         try {
             if (!isToOpenModule)
                 super.onDestroyView();
+            else
+                superOnDestroyView();
         } catch (Exception e) {
 
         }
@@ -412,19 +413,17 @@ public class CarConfiguratorFragment extends ModuleFragment implements CallbackI
             // When the current combination has no image, the filters are reset and the view is
             // rebuilt through recursion. Each recursive call resets again and searches again, so
             // the recursion stops only when an image exists or setDefaultOrFirstOption returns
-            // false.
+            // false. The hotspots are those of the picture shown: laid by the recursive call, or
+            // kept when no picture was found.
             if (setDefaultOrFirstOption()) {
                 updateHotspotView();
             }
-
+            return;
         }
         // Drops the leading "_" so the string matches the "matches" entries of the hotspots, e.g.
-        // "_red_w1" becomes "red_w1". This uses defaultItem as built before any reset, so after a
-        // fallback the hotspots follow the combination that was asked for, not the one shown.
+        // "_red_w1" becomes "red_w1".
         String combination = defaultItem.substring(1); // we remove first _;
 
-        // The path is the one computed for the requested combination, even when the picture
-        // actually shown came from the fallback in the recursive call.
         if (showHotspots)
             hotspotManager.loadHotspots(getHotspotForCombination(combination), path);
     }
@@ -679,10 +678,10 @@ public class CarConfiguratorFragment extends ModuleFragment implements CallbackI
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
 
-        // insertImage adds a copy to the gallery on every share. Uri.parse needs the returned path
-        // to be non-null.
+        // insertImage adds a copy to the gallery on every share. It returns null when there is no
+        // picture yet or the insert fails, and then the text is shared alone.
         String path = MediaStore.Images.Media.insertImage(activity.getContentResolver(), combinatedImage, stringDescription, stringTitle);
-        Uri imageUri = Uri.parse(path);
+        Uri imageUri = path == null ? null : Uri.parse(path);
 
         share.putExtra(Intent.EXTRA_STREAM ,imageUri);
         share.putExtra(Intent.EXTRA_TEXT, stringTitle);

@@ -181,8 +181,10 @@ public class NavigationMenuFragment extends Fragment implements NavigationMenuCa
                 Culture.getCurrentCulture().isAtl = false;
             }
             // The menu is rebuilt because its items can depend on the isAtl flag that was just
-            // changed, and the history restarts with only this scanner action.
+            // changed, and the history restarts with only this scanner action. The new adapter
+            // is given the chosen index again.
             this.reloadMenu();
+            adapter.selectIndex(index);
             this.stackActions.clear();
             this.stackActions.add(action);
             this.close();

@@ -48,6 +48,11 @@ public class PanoramicViewFragment extends ModuleFragment implements CallbackInt
 
     private boolean isToOpenModule;
 
+    /**
+     * Runs the delayed hotspot, landscape and hint steps; cleared when the view is destroyed.
+     */
+    private final Handler handler = new Handler();
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -112,7 +117,6 @@ public class PanoramicViewFragment extends ModuleFragment implements CallbackInt
                 public void updatedIndex() {
                     hotspotManager.removeHotspots();
                     final int loadIndex = imgsContainer.getSelectedIndex();
-                    Handler handler = new Handler();
                     Runnable r = new Runnable() {
                         public void run() {
                             // Hotspots are drawn only if the selection has not changed during the
@@ -127,7 +131,6 @@ public class PanoramicViewFragment extends ModuleFragment implements CallbackInt
                 }
             });
 
-            Handler handler = new Handler();
             Runnable r = new Runnable() {
                 public void run() {
                     loadPanoramic();
@@ -179,7 +182,6 @@ public class PanoramicViewFragment extends ModuleFragment implements CallbackInt
         }
         containerHintCenter.startAnimation(AnimationUtils.loadAnimation(activity,
                 android.R.anim.fade_in));
-        Handler handler = new Handler();
         Runnable r = new Runnable() {
             public void run() {
                 containerHintCenter.setVisibility(View.GONE);
@@ -200,6 +202,7 @@ public class PanoramicViewFragment extends ModuleFragment implements CallbackInt
 
     @Override
     public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
 
         try {
             // When a hotspot opened another module, a different teardown path, superOnDestroyView,

@@ -47,6 +47,10 @@ public class RubberFragment extends ModuleFragment {
     private Map<Integer, Area> mapAreas;
     private JsonObject parametersJson;
     private HotspotContainerView hotspotsContainer;
+    /**
+     * Runs the navigation of a revealed area; cleared when the view is destroyed.
+     */
+    private final Handler revealHandler = new Handler();
 
     @Nullable
     @Override
@@ -85,6 +89,7 @@ public class RubberFragment extends ModuleFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        revealHandler.removeCallbacksAndMessages(null);
     }
 
     private void initData() {
@@ -185,12 +190,13 @@ public class RubberFragment extends ModuleFragment {
 
                 @Override
                 public void onRevealPercentChangedListener(final HapiScratchImageView hapiScratchImageView, float v) {
-                    // Fires on every percent change at or above the trigger, so several delayed
-                    // navigations may be queued; disabling the container does not cancel them.
+                    // Fires on a percent change at or above the trigger; disabling the container
+                    // stops the touches that would report more. The delayed navigation is
+                    // dropped if the view is destroyed first.
                     if (v >= PERCENTAGE_TRIGGER) {
                         hotspotsContainer.setEnabled(false);
 
-                        new Handler().postDelayed(new Runnable() {
+                        revealHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // The view tag is the Integer map key set in drawAreas, so this

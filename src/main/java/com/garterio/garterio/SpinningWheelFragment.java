@@ -37,6 +37,10 @@ public class SpinningWheelFragment extends ModuleFragment {
     private TextView txtTitle;
     private TextView txtText;
     private boolean paused;
+    /**
+     * Runs the end of the hint; cleared when the view is destroyed.
+     */
+    private final Handler handler = new Handler();
     private boolean isParallax;
     private JsonArray parametersJson;
     private int currentIndex;
@@ -98,7 +102,7 @@ public class SpinningWheelFragment extends ModuleFragment {
                 try {
                     imageCar = json.get("car_image-android").getAsString();
                 } catch (NullPointerException e) {
-                    imageCar = json.get("image").getAsString();
+                    imageCar = json.get("car_image").getAsString();
                 }
 
                 String imageLayer;
@@ -157,6 +161,12 @@ public class SpinningWheelFragment extends ModuleFragment {
         paused = true;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void initWebView() {
         webView.setHorizontalScrollbarOverlay(false);
         webView.setVerticalScrollbarOverlay(false);
@@ -180,7 +190,6 @@ public class SpinningWheelFragment extends ModuleFragment {
         txtHint.setText(getString(R.string.swipe_left_right_spinner));
         Animation fadeIn = AnimationUtils.loadAnimation(activity, android.R.anim.fade_in);
         containerHintCenter.startAnimation(fadeIn);
-        Handler handler = new Handler();
         Runnable r = new Runnable() {
             public void run() {
                 // Parallax parameters are pushed only after the 5000 ms hint delay, when the page

@@ -54,6 +54,12 @@ public class TimelineFragment extends ModuleFragment implements ViewTreeObserver
     private Handler snapHandler;
     private Runnable snapRunnable;
 
+    private Handler clickHandler;
+    private Runnable clickRunnable;
+
+    private Handler rightSpaceHandler;
+    private Runnable rightSpaceRunnable;
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -132,6 +138,20 @@ public class TimelineFragment extends ModuleFragment implements ViewTreeObserver
 
     }
 
+    /**
+     * The scroll listener and the pending right spacer belong to this view, so both go with it.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (timelineScrollBar != null) {
+            timelineScrollBar.getViewTreeObserver().removeOnScrollChangedListener(this);
+        }
+        if (rightSpaceHandler != null) {
+            rightSpaceHandler.removeCallbacks(rightSpaceRunnable);
+        }
+    }
+
     private void loadTimeline() {
         Rect myViewRect = new Rect();
         txtTitle.getGlobalVisibleRect(myViewRect);
@@ -188,24 +208,28 @@ public class TimelineFragment extends ModuleFragment implements ViewTreeObserver
                     scrollToSection(true);
                     loadData();
 
-                    Handler loadHandler = new Handler();
-                    Runnable loadRunnable = new Runnable() {
+                    // A tap cancels the reset of the tap before it, so the flag stays set during
+                    // this tap's smooth scroll.
+                    if (clickHandler != null) {
+                        clickHandler.removeCallbacks(clickRunnable);
+                    }
+                    clickHandler = new Handler();
+                    clickRunnable = new Runnable() {
                         @Override
                         public void run() {
                             fromButtonClick = false;
                         }
                     };
-                    // Clears the flag once the smooth scroll should have settled; this handler is
-                    // never cancelled, unlike the scroll-driven ones.
-                    loadHandler.postDelayed(loadRunnable, 500);
+                    // Clears the flag once the smooth scroll should have settled.
+                    clickHandler.postDelayed(clickRunnable, 500);
                 }
             });
             containerSection.addView(tS);
         }
 
         // Put an empty view on the right
-        Handler rightSpaceHandler = new Handler();
-        Runnable rightSpaceRunnable = new Runnable() {
+        rightSpaceHandler = new Handler();
+        rightSpaceRunnable = new Runnable() {
             @Override
             public void run() {
                 float rightFix = 0;

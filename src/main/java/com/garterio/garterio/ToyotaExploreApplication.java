@@ -156,7 +156,7 @@ public class ToyotaExploreApplication extends Application implements GoogleApiCl
     }
 
     /**
-     * Tries to delete out and copies in either way; both streams are left open.
+     * Tries to delete out and copies in either way; both streams are closed after the copy.
      */
     public static void copyFileAndDeleteIfExists(String in, String out) throws Exception
     {
@@ -167,11 +167,15 @@ public class ToyotaExploreApplication extends Application implements GoogleApiCl
             InputStream fis = new FileInputStream(in);
             FileOutputStream fos = new FileOutputStream(out);
             copyFile(fis, fos);
+            fis.close();
+            fos.close();
         }
         else {
             InputStream fis = new FileInputStream(in);
             FileOutputStream fos = new FileOutputStream(out);
             copyFile(fis, fos);
+            fis.close();
+            fos.close();
         }
     }
 

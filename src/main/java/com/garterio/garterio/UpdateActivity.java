@@ -310,6 +310,7 @@ public class UpdateActivity extends Activity {
                 });
                 pointer.clearAnimation();
                 pointer.startAnimation(animation);
+                inAnimation = true;
 
                 AlphaAnimation alphaAnimation = new AlphaAnimation(lastPercentValue, 1 - alphaValue);
                 alphaAnimation.setDuration(150);

@@ -110,10 +110,10 @@ public class VideoSelectorFragment extends ModuleFragment {
 
     /**
      * Dims tiles whose target module is marked watched, using the same index pairing of parameters
-     * and grid children.
+     * and grid children; entries beyond the grid's tiles have no tile to dim.
      */
     private void isVideosWatched() {
-        for (int i = 0; i < parameters.size(); i++) {
+        for (int i = 0; i < Math.min(parameters.size(), gridView.getChildCount()); i++) {
             Module module = Module.getModuleById(parameters.get(i).getAsJsonObject().get("target").getAsInt());
             if (module != null) {
                 JsonParser jsonParser = new JsonParser();

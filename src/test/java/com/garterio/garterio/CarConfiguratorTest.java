@@ -33,8 +33,8 @@ public class CarConfiguratorTest extends AppTest {
     private static final String[] PICTURES = {"red_w1", "red_w2", "red_w3", "blue_w3", "blue_w4", "silver_w1", "silver_w2"};
 
     private static String configurator(int id, String type) {
-        return "{\"id\":" + id + ",\"type\":\"" + type + "\",\"title\":\"Car\",\"base_url\":\"car/base\",\"image_extension\":\".png\","
-                + "\"animDuration\":1000,\"hotspots\":[{\"x\":20,\"y\":15,\"target\":20,\"matches\":[\"red_w2\"]}],\"parameters\":["
+        return "{\"id\":" + id + ",\"type\":\"" + type + "\",\"title\":\"Car\",\"base_url\":\"car/" + (id == 13 ? "none" : "base") + "\",\"image_extension\":\".png\","
+                + "\"animDuration\":1000,\"hotspots\":[{\"x\":20,\"y\":15,\"target\":20,\"matches\":[\"red_w2\"]},{\"x\":5,\"y\":5,\"target\":20,\"matches\":[\"blue_w2\"]}],\"parameters\":["
                 + "{\"name\":\"Wheels\",\"default_key\":\"w2\",\"position\":2,\"options\":["
                 + "{\"name\":\"W1\",\"key\":\"w1\"},{\"name\":\"W2\",\"key\":\"w2\"},{\"name\":\"W3\",\"key\":\"w3\"},{\"name\":\"W4\",\"key\":\"w4\"}]},"
                 + "{\"name\":\"Colour\",\"default_key\":\"red\",\"position\":1,\"options\":["
@@ -49,7 +49,7 @@ public class CarConfiguratorTest extends AppTest {
         }
         files.put("detail.png", ContentServer.png(4, 4, 0xFFFFFFFF));
         installCover(server, ContentServer.cover(1, "Brochure", null), "{\"wtc\":\"c.wtc\",\"modules\":["
-                + configurator(10, "configurator") + "," + configurator(11, "configuratorZoom") + "," + configurator(12, "configuratorNoSpots") + ","
+                + configurator(10, "configurator") + "," + configurator(11, "configuratorZoom") + "," + configurator(12, "configuratorNoSpots") + "," + configurator(13, "configurator") + ","
                 + "{\"id\":20,\"type\":\"image\",\"title\":\"Detail\",\"images\":[{\"url\":\"detail.png\"}]}]}", files);
         return startMain();
     }
@@ -106,6 +106,11 @@ public class CarConfiguratorTest extends AppTest {
             assertEquals(20, spots.getChildAt(0).getTag());
             spots.getChildAt(0).performClick();
             waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PhotoGalleryFragment);
+
+            View noPicture = open(main, 13, CarConfiguratorFragment.class).getView();
+            noPicture.findViewById(R.id.btnShare).performClick();
+            Intent textOnly = ((Intent) nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT));
+            assertEquals("Red | W2", textOnly.getStringExtra(Intent.EXTRA_TEXT));
         }
     }
 
@@ -146,6 +151,7 @@ public class CarConfiguratorTest extends AppTest {
 
             choose(root, R.id.topScrollView, 0, "red_w2");
             choose(root, R.id.bottomScrollView, 1, "blue_w3");
+            assertEquals(0, ((ViewGroup) root.findViewById(R.id.hotspotsView)).getChildCount());
             choose(root, R.id.topScrollView, 1, "blue_w3");
             assertEquals(Arrays.asList("W3", "W4"), texts(root, R.id.bottomScrollView));
 

@@ -60,4 +60,28 @@ public class ChangeLanguageTest extends AppTest {
             assertEquals("fr-BE", Culture.getCurrentCulture().culture);
         }
     }
+
+    @Test
+    @Config(qualifiers = "de-rCH")
+    public void pickingOneLanguageThenAnotherKeepsTheLastPick() throws Exception {
+        Culture.createObject("de-CH", "1", "w.wtc", "", "https://privacy.example", "https://site.example");
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("location", "CH").apply();
+        MainActivity main = startMain();
+        clickMenu(main, "Change language");
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ChangeLanguageFragment);
+        RecyclerView languages = main.findViewById(R.id.languagesList);
+        waitFor(() -> languages.getChildCount() == 3);
+        languages.getChildAt(1).findViewById(R.id.btnSwitch).performClick();
+        waitFor(() -> !languages.isLayoutRequested());
+        languages.getChildAt(2).findViewById(R.id.btnSwitch).performClick();
+        waitFor(() -> !languages.isLayoutRequested());
+
+        for (int i = 0; i < 3; i++) {
+            View row = languages.getChildAt(i);
+            String name = ((TextView) row.findViewById(R.id.txtItemLanguage)).getText().toString();
+            assertEquals(name, !name.equals("Français"), ((Switch) row.findViewById(R.id.btnSwitch)).isChecked());
+        }
+        main.findViewById(R.id.btnChangeLanguage).performClick();
+        assertEquals("it", PreferenceManager.getDefaultSharedPreferences(app()).getString("language", null));
+    }
 }

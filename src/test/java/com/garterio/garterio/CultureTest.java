@@ -47,6 +47,40 @@ public class CultureTest extends AppTest {
     }
 
     @Test
+    public void updateSendsSuccessOnlyWhenBothFilesArriveAndAnErrorForAFailedDownloadOrAMissingField() throws Exception {
+        try (ContentServer server = new ContentServer()) {
+            server.put("default.wtc", "wtc").put("advert.wtc", "advert");
+            String unreachable = "http://127.0.0.1:1/";
+            assertEquals("Success", update(server, ContentServer.BASE + "default.wtc", ContentServer.BASE + "advert.wtc"));
+            assertEquals("cultures/default/advert.wtc", Culture.getCulturesFromDatabase().get(0).advertWtc);
+            assertEquals("Error downloading culture.", update(server, unreachable + "default.wtc", ContentServer.BASE + "advert.wtc"));
+            assertEquals("Error downloading culture.", update(server, ContentServer.BASE + "default.wtc", unreachable + "advert.wtc"));
+            assertEquals("Error downloading culture.", update(server, unreachable + "default.wtc", null));
+
+            JsonObject unnamed = (JsonObject) new JsonParser().parse(ContentServer.culture("default", "1", ContentServer.cover(1, "Brochure", null)));
+            unnamed.remove("hash");
+            String[] answer = new String[1];
+            Culture.update(unnamed, (downloaded, total) -> { }, (obj, error) -> answer[0] = error.getMessage());
+            assertEquals("Error parsing JSON from server.", answer[0]);
+            assertEquals(1, Cover.getCoversFromDatabase().size());
+        }
+    }
+
+    /** Imports the culture "default" with one cover from these addresses and returns its only answer. */
+    private static String update(ContentServer server, String wtc, String advertWtc) throws Exception {
+        Culture.removeAll();
+        JsonObject culture = (JsonObject) new JsonParser().parse(ContentServer.culture("default", "1", ContentServer.cover(1, "Brochure", null)));
+        culture.addProperty("wtc", wtc);
+        if (advertWtc != null) culture.addProperty("advert_wtc", advertWtc);
+        java.util.List<String> answers = new java.util.ArrayList<>();
+        Culture.update(culture, (downloaded, total) -> { }, (obj, error) -> answers.add(error == null ? obj.toString() : error.getMessage()));
+        waitFor(() -> !answers.isEmpty());
+        for (int i = 0; i < 20; i++) waitFor(() -> true);
+        assertEquals(1, answers.size());
+        return answers.get(0);
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void coverFromJsonOnAPhoneScreen() {
         Cover cover = Cover.createObjectFromJson(coverJson(1, null));

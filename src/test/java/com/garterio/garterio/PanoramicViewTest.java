@@ -2,6 +2,7 @@ package com.garterio.garterio;
 
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,11 +12,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
 import static com.garterio.garterio.ContentServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PanoramicViewTest extends AppTest {
 
@@ -68,6 +72,11 @@ public class PanoramicViewTest extends AppTest {
             waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) == panoramic);
             assertEquals(View.VISIBLE, hotspots.getVisibility());
             assertEquals(2, hotspots.getChildCount());
+
+            open(main, 20, PanoramicViewFragment.class);
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ExperienceScannerFragment);
         }
     }
 

@@ -56,6 +56,14 @@ public class RubberTest extends AppTest {
             assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) == rubber);
             waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PhotoGalleryFragment);
             assertEquals(31, ((ModuleFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).module.id);
+
+            RubberFragment left = open(main, 20, RubberFragment.class);
+            ViewGroup leftAreas = left.getView().findViewById(R.id.layout_rubber_hotspots);
+            waitFor(() -> leftAreas.getChildCount() == 3 && leftAreas.getChildAt(1).getWidth() > 0);
+            rub(main.getWindow().getDecorView(), at[0], at[1], area.getWidth(), area.getHeight());
+            open(main, 30, PhotoGalleryFragment.class);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(30, ((ModuleFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).module.id);
         }
     }
 

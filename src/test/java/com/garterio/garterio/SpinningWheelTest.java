@@ -47,11 +47,14 @@ public class SpinningWheelTest extends AppTest {
             files.put("wheel.jpg", wheel);
             files.put("car.png", car);
             files.put("middle.png", middle);
+            byte[] genericCar = ContentServer.png(8, 8, Color.YELLOW);
+            files.put("car2.png", genericCar);
             installCover(server, ContentServer.cover(1, "Brochure", null), "{\"wtc\":\"c.wtc\",\"modules\":["
                     + "{\"id\":10,\"type\":\"spinner\",\"title\":\"Wheel\",\"image\":\"wheel.jpg\"," + PARAMETERS + "},"
                     + "{\"id\":11,\"type\":\"spinnerParallax\",\"title\":\"Parallax\",\"image\":\"wheel.jpg\",\"car_image-android\":\"car.png\",\"middle_image\":\"middle.png\","
                     + "\"parallax_middle_duration\":1,\"parallax_background_duration\":2,\"parallax_car_duration\":3,"
-                    + "\"parallax_middle_angle_movement\":4,\"parallax_background_angle_movement\":5,\"parallax_car_angle_movement\":6," + PARAMETERS + "}]}", files);
+                    + "\"parallax_middle_angle_movement\":4,\"parallax_background_angle_movement\":5,\"parallax_car_angle_movement\":6," + PARAMETERS + "},"
+                    + "{\"id\":12,\"type\":\"spinnerParallax\",\"title\":\"Parallax\",\"image\":\"wheel.jpg\",\"car_image\":\"car2.png\",\"middle_image\":\"middle.png\"," + PARAMETERS + "}]}", files);
             MainActivity main = startMain();
 
             View root = open(main, 10, SpinningWheelFragment.class).getView();
@@ -82,6 +85,9 @@ public class SpinningWheelTest extends AppTest {
             waitFor(() -> parallax.findViewById(R.id.containerTexts).getVisibility() == View.VISIBLE);
             assertEquals("javascript:setDurationAndAngleForCar(3.0,6.0)", parallaxView.getLastLoadedUrl());
             assertEquals("Front", shown(parallax, R.id.txtTitle));
+
+            open(main, 12, SpinningWheelFragment.class);
+            assertArrayEquals(genericCar, copied("parallaxView/image_car.png"));
         }
     }
 }

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class UpdateActivityTest extends AppTest {
 
     @Test
-    public void aCoverThatFailsToDownloadShowsTheErrorAndTryAgainFetchesIt() throws Exception {
+    public void aCoverThatFailsToDownloadOrHoldsNoWtcShowsTheErrorAndTryAgainFetchesIt() throws Exception {
         try (ContentServer server = new ContentServer()) {
             server.put("default.wtc", "wtc");
             Culture.update((JsonObject) new JsonParser().parse(ContentServer.culture("default", "1", ContentServer.cover(1, "Brochure", null))),
@@ -42,6 +42,11 @@ public class UpdateActivityTest extends AppTest {
             waitFor(error::isShown);
             assertEquals(app().getString(R.string.error_download_assets), ((TextView) update.findViewById(R.id.txtTextDownload)).getText().toString());
             assertFalse(success.isShown());
+
+            server.files.put("cover1.zip", ContentServer.zip(Collections.singletonMap("config.json", "{\"modules\":[]}".getBytes())));
+            ((ViewGroup) error).getChildAt(0).performClick();
+            assertFalse(error.isShown());
+            waitFor(error::isShown);
 
             server.files.put("cover1.zip", ContentServer.zip(Collections.singletonMap("config.json",
                     "{\"wtc\":\"c.wtc\",\"modules\":[{\"id\":10,\"type\":\"image\",\"title\":\"One\",\"images\":[]}]}".getBytes())));

@@ -23,7 +23,7 @@ public class VideoSelectorTest extends AppTest {
             files.put("back.png", ContentServer.png(60, 30, Color.GRAY));
             files.put("tile.png", ContentServer.png(20, 20, Color.RED));
             String tiles = "\"parameters\":[{\"image\":\"tile.png\",\"target\":40},{\"image\":\"tile.png\",\"target\":41},"
-                    + "{\"image\":\"tile.png\",\"target\":40},{\"image\":\"tile.png\",\"target\":41}]";
+                    + "{\"image\":\"tile.png\",\"target\":40},{\"image\":\"tile.png\",\"target\":41},{\"image\":\"tile.png\",\"target\":41}]";
             installCover(server, ContentServer.cover(1, "Brochure", null), "{\"wtc\":\"c.wtc\",\"modules\":["
                     + "{\"id\":20,\"type\":\"videoSelector\",\"title\":\"Films\",\"image\":\"back.png\",\"subtitle\":\"Pick\",\"description\":\"Four\","
                     + "\"button\":\"More\",\"buttonURL\":\"https://site.example/more\",\"videoOpacity\":30," + tiles + "},"

@@ -58,10 +58,14 @@ public class ChangeLanguageAdapter extends RecyclerView.Adapter<ChangeLanguageAd
         String item = list.get(position);
         holder.txtItemLanguage.setText(item);
 
+        // The listener is cleared before any setChecked so that state set while binding, also on a
+        // holder that another row used before, does not fire selectIndex for the old row. A
+        // recycled holder is enabled and unlabelled again unless it shows the default row.
+        holder.btnSwitch.setOnCheckedChangeListener(null);
+        holder.btnSwitch.setEnabled(true);
+        holder.txtItemLanguageCurrentSelected.setVisibility(View.GONE);
+
         if(defaultIndexSelected == position) {
-            // The listener is cleared before setChecked so that checking the default row does not
-            // fire selectIndex for it.
-            holder.btnSwitch.setOnCheckedChangeListener(null);
             holder.btnSwitch.setChecked(true);
             holder.btnSwitch.setEnabled(false);
             holder.txtItemLanguageCurrentSelected.setVisibility(View.VISIBLE);

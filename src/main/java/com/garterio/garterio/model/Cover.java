@@ -158,12 +158,12 @@ public class Cover implements Serializable {
 
             int atl = -1;
 
-            // A missing atl field makes get return null, so getAsInt throws NullPointerException
-            // and atl stays -1.
+            // A missing atl field makes get return null, so getAsInt throws NullPointerException,
+            // and a null one throws UnsupportedOperationException; atl stays -1 for both.
             try {
                 atl = coverJsonObject.get("atl").getAsInt();
             }
-            catch (NullPointerException e) {}
+            catch (NullPointerException | UnsupportedOperationException e) {}
 
             return Cover.createObject(id, title, url, targets, atl, toyotaWebsite);
         }

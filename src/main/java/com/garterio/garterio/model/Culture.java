@@ -164,12 +164,16 @@ public class Culture implements Serializable {
     }
 
     /**
-     * If the JSON lacks a required field, nCulture is null and importFromRemote throws on
-     * culture.culture. Covers are replaced before the download starts.
+     * If the JSON lacks a required field, nCulture is null and the error is sent with the covers
+     * left as they are. Otherwise covers are replaced before the download starts.
      */
     public static void update(JsonObject culture, final ProgressCallback progressDownload, final CallbackInterface callback) {
 
         final Culture nCulture = createObjectFromJson(culture);
+        if(nCulture == null) {
+            callback.send(null, new Error("Error parsing JSON from server."));
+            return;
+        }
 
         Cover.removeAll();
         Cover.createObjectsFromJsonArray(culture.get("covers").getAsJsonArray());
@@ -203,33 +207,44 @@ public class Culture implements Serializable {
         final File wtc = new File(filePath + "/" + culture.culture + ".wtc");
         final File advertWtc = new File(filePath + "/advert.wtc");
 
-        // Runs even when the download failed (e is ignored), so wtc is rewritten to the local
-        // relative path either way.
+        // Downloads still running: success is sent once, when the last one ends, and a failed
+        // download sends the error once and sets it to 0 so that no success follows.
+        final int[] pending = { culture.advertWtc.isEmpty() ? 1 : 2 };
+
+        // A failed download leaves wtc at the server's address; a finished one rewrites it to the
+        // local relative path.
         FutureCallback<File> callbackWtc = new FutureCallback<File>() {
             @Override
             public void onCompleted(Exception e, File result) {
+                if(e != null) {
+                    if(pending[0] > 0) callback.send(null, new Error("Error downloading culture."));
+                    pending[0] = 0;
+                    return;
+                }
                 culture.wtc = Culture.basePath + "/" + culture.culture + "/" + culture.culture + ".wtc";
 
                 // Update
                 DatabaseHandler.getInstance().updateCulture(culture);
 
-                // With an advert file pending, that callback reports success instead, so success
-                // is sent once.
-                if(culture.advertWtc.isEmpty()) callback.send("Success", null);
+                if(--pending[0] == 0) callback.send("Success", null);
             }
         };
 
-        // Completes independently of the main wtc download; success can be reported while that one
-        // is still running.
+        // Completes independently of the main wtc download, in either order.
         FutureCallback<File> callbackAdvertWtc = new FutureCallback<File>() {
             @Override
             public void onCompleted(Exception e, File result) {
+                if(e != null) {
+                    if(pending[0] > 0) callback.send(null, new Error("Error downloading culture."));
+                    pending[0] = 0;
+                    return;
+                }
                 culture.advertWtc = Culture.basePath + "/" + culture.culture + "/advert.wtc";
 
                 // Update
                 DatabaseHandler.getInstance().updateCulture(culture);
 
-                callback.send("Success", null);
+                if(--pending[0] == 0) callback.send("Success", null);
             }
         };
 

@@ -245,52 +245,58 @@ public class Module implements Serializable {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(result != null) {
-                                        Utils.unpackZip(path + "/", cover.title + ".zip");
-                                        result.delete();
+                                    // A config.json that does not parse, or lacks a key read
+                                    // below, is reported as a failed download as well.
+                                    try {
+                                        if(result != null) {
+                                            Utils.unpackZip(path + "/", cover.title + ".zip");
+                                            result.delete();
 
-                                        File configJson = new File(path + "/config.json");
+                                            File configJson = new File(path + "/config.json");
 
-                                        String jsonString = Utils.loadJsonFromFile(configJson);
-                                        if(jsonString == null) {
-                                            callbackInterface.send(null, new Error("Error downloading assets."));
-                                            return;
-                                        }
-
-                                        JsonParser parser = new JsonParser();
-                                        JsonObject jsonConfiguration = (JsonObject)parser.parse(jsonString);
-
-                                        String jsonWtc = jsonConfiguration.get("wtc").getAsString();
-                                        // Stored relative to the files dir, like Culture.wtc.
-                                        cover.wtc = Culture.basePath + "/covers/" + cover.id + "/modules/" + jsonWtc;
-
-                                        // Update
-                                        DatabaseHandler.getInstance().updateCover(cover);
-
-                                        JsonArray jsonModules = jsonConfiguration.getAsJsonArray("modules");
-
-                                        for(int i = 0;i < jsonModules.size();i++) {
-                                            JsonObject jsonModule = jsonModules.get(i).getAsJsonObject();
-                                            String jsonModuleId = jsonModule.get("id").getAsInt() + "";
-                                            String type = jsonModule.get("type").getAsString();
-                                            String title = jsonModule.get("title").getAsString();
-                                            // The whole module object is kept as its parameters.
-                                            String moduleParameters = jsonModule.toString();
-
-                                            String targets = "";
-
-                                            if(jsonModule.has("targets")) {
-                                                // Kept as raw JSON text; makeJsonStringToWikitude
-                                                // relies on this being an array.
-                                                targets = jsonModule.get("targets").toString();
+                                            String jsonString = Utils.loadJsonFromFile(configJson);
+                                            if(jsonString == null) {
+                                                callbackInterface.send(null, new Error("Error downloading assets."));
+                                                return;
                                             }
 
-                                            String baseUrl = Culture.basePath + "/covers/" + cover.id + "/modules";
+                                            JsonParser parser = new JsonParser();
+                                            JsonObject jsonConfiguration = (JsonObject)parser.parse(jsonString);
 
-                                            createObject(Integer.parseInt(jsonModuleId), type, moduleParameters, cover, targets, baseUrl, title);
+                                            String jsonWtc = jsonConfiguration.get("wtc").getAsString();
+                                            // Stored relative to the files dir, like Culture.wtc.
+                                            cover.wtc = Culture.basePath + "/covers/" + cover.id + "/modules/" + jsonWtc;
+
+                                            // Update
+                                            DatabaseHandler.getInstance().updateCover(cover);
+
+                                            JsonArray jsonModules = jsonConfiguration.getAsJsonArray("modules");
+
+                                            for(int i = 0;i < jsonModules.size();i++) {
+                                                JsonObject jsonModule = jsonModules.get(i).getAsJsonObject();
+                                                String jsonModuleId = jsonModule.get("id").getAsInt() + "";
+                                                String type = jsonModule.get("type").getAsString();
+                                                String title = jsonModule.get("title").getAsString();
+                                                // The whole module object is kept as its parameters.
+                                                String moduleParameters = jsonModule.toString();
+
+                                                String targets = "";
+
+                                                if(jsonModule.has("targets")) {
+                                                    // Kept as raw JSON text; makeJsonStringToWikitude
+                                                    // relies on this being an array.
+                                                    targets = jsonModule.get("targets").toString();
+                                                }
+
+                                                String baseUrl = Culture.basePath + "/covers/" + cover.id + "/modules";
+
+                                                createObject(Integer.parseInt(jsonModuleId), type, moduleParameters, cover, targets, baseUrl, title);
+                                            }
+
+                                            callbackInterface.send("success", null);
                                         }
-
-                                        callbackInterface.send("success", null);
+                                    } catch(Exception ex) {
+                                        callbackInterface.send(null, new Error("Error downloading assets."));
                                     }
                                 }
                             }).start();

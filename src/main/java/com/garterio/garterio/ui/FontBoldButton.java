@@ -89,8 +89,9 @@ public class FontBoldButton extends Button {
                                     PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
-                        // Only ACTION_UP clears the tint, so a gesture ending in ACTION_CANCEL
-                        // leaves the background tinted.
+                        // ACTION_UP and ACTION_CANCEL clear the tint, so a cancelled press does
+                        // not leave the background tinted.
+                        case android.view.MotionEvent.ACTION_CANCEL:
                         case android.view.MotionEvent.ACTION_UP:
                             v.getBackground().clearColorFilter();
                             v.invalidate();

@@ -79,13 +79,14 @@ public class FontButton extends Button {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                         case android.view.MotionEvent.ACTION_DOWN:
-                            // The tint is applied on press and removed only on ACTION_UP; a
-                            // cancelled press keeps it.
+                            // The tint is applied on press and removed on ACTION_UP or
+                            // ACTION_CANCEL.
                             v.getBackground().setColorFilter(
                                     getResources().getColor(R.color.button_touch_color),
                                     PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
+                        case android.view.MotionEvent.ACTION_CANCEL:
                         case android.view.MotionEvent.ACTION_UP:
                             v.getBackground().clearColorFilter();
                             v.invalidate();

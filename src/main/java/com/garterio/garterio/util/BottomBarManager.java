@@ -36,6 +36,7 @@ public class BottomBarManager {
     private ImageButton btnPrev, btnNext;
 
     private int arrowsScrollValue = 400;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
     public BottomBarManager
             (
@@ -263,13 +264,15 @@ public class BottomBarManager {
         {   }
 
         HorizontalScrollView scrollView = ((HorizontalScrollView) bottomBarBottomContainer.getParent());
-        // A new listener is added on every load and none is ever removed, so
-        // updateNavigationArrows runs once per listener on each scroll change.
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        // The listener of the previous load is removed first, so updateNavigationArrows runs once
+        // on each scroll change.
+        scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             public void onScrollChanged() {
                 updateNavigationArrows();
             }
-        });
+        };
+        scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
 
         scrollView.scrollTo(0, 0);
 

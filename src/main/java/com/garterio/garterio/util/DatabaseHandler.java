@@ -189,8 +189,8 @@ public class DatabaseHandler extends SQLiteOpenHelper
         try
         {
             // All three tables are dropped and recreated together, so no data survives any upgrade
-            // or recovery. If this keeps failing, the catch calls onUpgrade again, which can
-            // recurse until the stack overflows.
+            // or recovery. A failure is printed and not retried here: the same statements on the
+            // same database would fail again.
             db.execSQL("DROP TABLE IF EXISTS " + Cover.nameTable);
             db.execSQL("DROP TABLE IF EXISTS " + Culture.nameTable);
             db.execSQL("DROP TABLE IF EXISTS " + Module.nameTable);
@@ -198,7 +198,6 @@ public class DatabaseHandler extends SQLiteOpenHelper
         }
         catch(SQLiteException ex)
         {
-            onUpgrade(db, 1, 1);
             System.out.println(ex.getMessage());
         }
     }
@@ -343,8 +342,9 @@ public class DatabaseHandler extends SQLiteOpenHelper
                 }
                 String toyotaWebsite = cursor.getString(cursor.getColumnIndex(Cover.toyotaWebsiteColumn));
 
-                // Returning inside the if skips closing the cursor and the database on a hit. Only
-                // a miss reaches the close calls. Null means either no row or an error.
+                // The cursor is closed on a hit as well; the database stays open for the next
+                // call. Null means either no row or an error.
+                cursor.close();
                 return new Cover(id, title, actionURL, targets, wtc, atl, toyotaWebsite);
             }
             cursor.close();

@@ -76,6 +76,7 @@ public class HotspotManager {
                     if (getHotspot() != null){
                         fromPanoramicModule = false;
                     }
+                    fromCinemagraphModule = false;
                     convertPositions(target);
                     createHotspot(target);
                     return true;
@@ -101,6 +102,7 @@ public class HotspotManager {
                     if (getHotspot() == null){
                         fromPanoramicModule = true;
                     }
+                    fromCinemagraphModule = false;
                     convertPositions(target);
                     createHotspot(target);
                     return true;
