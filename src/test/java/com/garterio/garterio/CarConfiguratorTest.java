@@ -109,7 +109,7 @@ public class CarConfiguratorTest extends AppTest {
 
             View noPicture = open(main, 13, CarConfiguratorFragment.class).getView();
             noPicture.findViewById(R.id.btnShare).performClick();
-            Intent textOnly = ((Intent) nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT));
+            Intent textOnly = nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("Red | W2", textOnly.getStringExtra(Intent.EXTRA_TEXT));
         }
     }

@@ -9,6 +9,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static com.garterio.garterio.ContentServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,10 +75,12 @@ public class CultureTest extends AppTest {
         JsonObject culture = (JsonObject) new JsonParser().parse(ContentServer.culture("default", "1", ContentServer.cover(1, "Brochure", null)));
         culture.addProperty("wtc", wtc);
         if (advertWtc != null) culture.addProperty("advert_wtc", advertWtc);
-        java.util.List<String> answers = new java.util.ArrayList<>();
+        List<String> answers = new ArrayList<>();
         Culture.update(culture, (downloaded, total) -> { }, (obj, error) -> answers.add(error == null ? obj.toString() : error.getMessage()));
         waitFor(() -> !answers.isEmpty());
-        for (int i = 0; i < 20; i++) waitFor(() -> true);
+        // Gives the other download time to end and deliver a second answer, if it sends one.
+        Thread.sleep(500);
+        waitFor(() -> true);
         assertEquals(1, answers.size());
         return answers.get(0);
     }
