@@ -61,6 +61,10 @@ public class CarConfiguratorFragment extends ModuleFragment implements CallbackI
     private Bitmap combinatedImage;
     private boolean isToOpenModule;
     private boolean showHotspots, showAnimations;
+    /**
+     * Runs the delayed hint, zoom and redraw steps; cleared when the view is destroyed.
+     */
+    private final Handler handler = new Handler();
 
     // All the options are found in the Module.parameters attribute. In the parameters we have
     // a base Url (module.baseUrl + baseRelativeUrl), several hotspots with their x,y and
@@ -238,6 +242,7 @@ public class CarConfiguratorFragment extends ModuleFragment implements CallbackI
 
     @Override
     public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
         try {
             if (!isToOpenModule)
                 super.onDestroyView();
@@ -252,9 +257,7 @@ public class CarConfiguratorFragment extends ModuleFragment implements CallbackI
         containerHintCenter.setVisibility(View.VISIBLE);
         containerHintCenter.startAnimation(AnimationUtils.loadAnimation(activity, android.R.anim.fade_in));
 
-        // The hint hides itself after 5000 ms. The Handler is bound to the thread that calls this
-        // method, which is the UI thread for the call in onActivityCreated.
-        final Handler hideHandler = new Handler();
+        // The hint hides itself after 5000 ms, unless the view is destroyed first.
         final Runnable hideRunnable = new Runnable() {
             @Override
             public void run() {
@@ -263,7 +266,7 @@ public class CarConfiguratorFragment extends ModuleFragment implements CallbackI
             }
         };
 
-        hideHandler.postDelayed(hideRunnable, 5000);
+        handler.postDelayed(hideRunnable, 5000);
     }
 
     public void loadData() {
@@ -537,7 +540,6 @@ public class CarConfiguratorFragment extends ModuleFragment implements CallbackI
             scaleAnimation.setDuration(animationTime + 200);
             scaleAnimation.setFillAfter(true);
 
-            final Handler handler = new Handler();
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -594,7 +596,6 @@ public class CarConfiguratorFragment extends ModuleFragment implements CallbackI
                 // checks made in between already see the new choice.
                 optionSelected.filter.currentKey = optionSelected.key;
 
-                final Handler handler = new Handler();
                 final Runnable runnable = new Runnable() {
                     @Override
                     public void run() {

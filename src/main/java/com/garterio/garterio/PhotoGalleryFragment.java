@@ -32,6 +32,10 @@ public class PhotoGalleryFragment extends ModuleFragment {
 
     private TextView txtHint;
     private RelativeLayout containerHintCenter;
+    /**
+     * Runs the hint's hiding; cleared when the view is destroyed.
+     */
+    private final Handler handler = new Handler();
 
     @Nullable
     @Override
@@ -107,15 +111,13 @@ public class PhotoGalleryFragment extends ModuleFragment {
     }
 
     /**
-     * Fades the hint in, then hides it after 5000 ms; the delayed runnable still touches the views
-     * if the fragment has gone by then.
+     * Fades the hint in, then hides it after 5000 ms, unless the view is destroyed first.
      */
     public void showHint() {
         containerHintCenter.setVisibility(View.VISIBLE);
         txtHint.setText(getString(R.string.swipe_left_right_change_photo));
         Animation fadeIn = AnimationUtils.loadAnimation(activity, android.R.anim.fade_in);
         containerHintCenter.startAnimation(fadeIn);
-        Handler handler = new Handler();
         Runnable r = new Runnable() {
             public void run() {
                 containerHintCenter.setVisibility(View.GONE);
@@ -124,6 +126,12 @@ public class PhotoGalleryFragment extends ModuleFragment {
             }
         };
         handler.postDelayed(r, 5000);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

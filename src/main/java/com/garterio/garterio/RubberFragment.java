@@ -48,7 +48,8 @@ public class RubberFragment extends ModuleFragment {
     private JsonObject parametersJson;
     private HotspotContainerView hotspotsContainer;
     /**
-     * Runs the navigation of a revealed area; cleared when the view is destroyed.
+     * Runs the hint's hiding and the navigation of a revealed area; cleared when the view is
+     * destroyed.
      */
     private final Handler revealHandler = new Handler();
 
@@ -228,7 +229,6 @@ public class RubberFragment extends ModuleFragment {
         // exist in the activity layout once the view is attached.
         final FontTextView txtHint = (FontTextView) getActivity().findViewById(R.id.txtHint);
         txtHint.setText(R.string.rub_a_area_to_discover_more);
-        Handler handler = new Handler();
         Runnable r = new Runnable() {
             public void run() {
                 containerHintCenter.setVisibility(View.GONE);
@@ -236,7 +236,7 @@ public class RubberFragment extends ModuleFragment {
                 containerHintCenter.startAnimation(fadeOut);
             }
         };
-        handler.postDelayed(r, 5000);
+        revealHandler.postDelayed(r, 5000);
 
     }
 }
