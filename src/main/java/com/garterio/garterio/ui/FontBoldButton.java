@@ -46,16 +46,14 @@ public class FontBoldButton extends Button {
             TypedArray typedArray =
                     context.getTheme().obtainStyledAttributes(attrs, R.styleable.FontTextView, 0, 0);
             try {
-                // Indices 0, 1 and 2 follow the declared order of the FontTextView styleable:
-                // font, uppercase, text style.
-                if (typedArray.hasValue(0)) {
-                    font = typedArray.getString(0);
+                if (typedArray.hasValue(R.styleable.FontTextView_fontName)) {
+                    font = typedArray.getString(R.styleable.FontTextView_fontName);
                 } else {
                     font = context.getString(R.string.font_toyota_bold);
                 }
-                uppercase = typedArray.getBoolean(1, false);
+                uppercase = typedArray.getBoolean(R.styleable.FontTextView_uppercase, false);
                 textStyle =
-                        typedArray.getInt(2, Typeface.BOLD);
+                        typedArray.getInt(R.styleable.FontTextView_fontTextStyle, Typeface.BOLD);
             } finally {
                 // The TypedArray is shared and must go back to the pool even if a read throws.
                 typedArray.recycle();
@@ -81,7 +79,7 @@ public class FontBoldButton extends Button {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
-                        case android.view.MotionEvent.ACTION_DOWN:
+                        case MotionEvent.ACTION_DOWN:
                             // SRC_ATOP tints only the painted pixels of the background, so its
                             // shape stays intact.
                             v.getBackground().setColorFilter(
@@ -91,8 +89,8 @@ public class FontBoldButton extends Button {
                             break;
                         // ACTION_UP and ACTION_CANCEL clear the tint, so a cancelled press does
                         // not leave the background tinted.
-                        case android.view.MotionEvent.ACTION_CANCEL:
-                        case android.view.MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
+                        case MotionEvent.ACTION_UP:
                             v.getBackground().clearColorFilter();
                             v.invalidate();
                             break;

@@ -48,16 +48,15 @@ public class FontButton extends Button {
             TypedArray typedArray =
                     context.getTheme().obtainStyledAttributes(attrs, R.styleable.FontTextView, 0, 0);
             try {
-                // Index 0 is the font file name relative to "fonts/"; index 1 is uppercase, index
-                // 2 the style.
-                if (typedArray.hasValue(0)) {
-                    font = typedArray.getString(0);
+                // The font name is a file name relative to "fonts/".
+                if (typedArray.hasValue(R.styleable.FontTextView_fontName)) {
+                    font = typedArray.getString(R.styleable.FontTextView_fontName);
                 } else {
                     font = context.getString(R.string.font_toyota_regular);
                 }
-                uppercase = typedArray.getBoolean(1, false);
+                uppercase = typedArray.getBoolean(R.styleable.FontTextView_uppercase, false);
                 textStyle =
-                        typedArray.getInt(2,
+                        typedArray.getInt(R.styleable.FontTextView_fontTextStyle,
                                 Typeface.NORMAL);
             } finally {
                 // The TypedArray must be recycled exactly once, whatever happens.
@@ -78,7 +77,7 @@ public class FontButton extends Button {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
-                        case android.view.MotionEvent.ACTION_DOWN:
+                        case MotionEvent.ACTION_DOWN:
                             // The tint is applied on press and removed on ACTION_UP or
                             // ACTION_CANCEL.
                             v.getBackground().setColorFilter(
@@ -86,8 +85,8 @@ public class FontButton extends Button {
                                     PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
-                        case android.view.MotionEvent.ACTION_CANCEL:
-                        case android.view.MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
+                        case MotionEvent.ACTION_UP:
                             v.getBackground().clearColorFilter();
                             v.invalidate();
                             break;

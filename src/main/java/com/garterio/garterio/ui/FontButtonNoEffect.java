@@ -44,15 +44,14 @@ public class FontButtonNoEffect extends Button {
             TypedArray typedArray =
                     context.getTheme().obtainStyledAttributes(attrs, R.styleable.FontTextView, 0, 0);
             try {
-                // Indices follow the FontTextView styleable order: font, uppercase, style.
-                if (typedArray.hasValue(0)) {
-                    font = typedArray.getString(0);
+                if (typedArray.hasValue(R.styleable.FontTextView_fontName)) {
+                    font = typedArray.getString(R.styleable.FontTextView_fontName);
                 } else {
                     font = context.getString(R.string.font_toyota_regular);
                 }
-                uppercase = typedArray.getBoolean(1, false);
+                uppercase = typedArray.getBoolean(R.styleable.FontTextView_uppercase, false);
                 textStyle =
-                        typedArray.getInt(2,
+                        typedArray.getInt(R.styleable.FontTextView_fontTextStyle,
                                 Typeface.NORMAL);
             } finally {
                 // Recycled in finally so the pooled array is always returned.

@@ -41,15 +41,14 @@ public class FontTextView extends TextView {
 			TypedArray typedArray =
 					context.getTheme().obtainStyledAttributes(attrs, R.styleable.FontTextView, 0, 0);
 			try {
-				// Index 0 is the font name, 1 the uppercase flag and 2 the text style.
-				if (typedArray.hasValue(0)) {
-					font = typedArray.getString(0);
+				if (typedArray.hasValue(R.styleable.FontTextView_fontName)) {
+					font = typedArray.getString(R.styleable.FontTextView_fontName);
 				} else {
 					font = context.getString(R.string.font_toyota_regular);
 				}
-				uppercase = typedArray.getBoolean(1, false);
+				uppercase = typedArray.getBoolean(R.styleable.FontTextView_uppercase, false);
 				textStyle =
-						typedArray.getInt(2,
+						typedArray.getInt(R.styleable.FontTextView_fontTextStyle,
 								Typeface.NORMAL);
 			} finally {
 				// Recycling in finally returns the array even when a read throws.
