@@ -96,52 +96,52 @@ public class DatabaseHandler extends SQLiteOpenHelper
      */
     public void checkForUpdatesToDatabase()
     {
-        boolean result = false;
-        boolean result2 = false;
-        boolean result3 = false;
+        boolean cultureColumnsComplete = false;
+        boolean coverColumnsComplete = false;
+        boolean moduleColumnsComplete = false;
 
-        result = true;
+        cultureColumnsComplete = true;
         for(int i=0;i<Culture.columns.size();i++)
         {
-            if(existsColumnInTable(this.getWritableDatabase(), Culture.nameTable, Culture.columns.get(i)) == false)
+            if(!existsColumnInTable(this.getWritableDatabase(), Culture.nameTable, Culture.columns.get(i)))
             {
-                result = false;
+                cultureColumnsComplete = false;
                 break;
             }
         }
 
-        if(result)
+        if(cultureColumnsComplete)
         {
-            result2 = true;
+            coverColumnsComplete = true;
             for (int i = 0; i < Cover.columns.size(); i++) {
-                if (existsColumnInTable(this.getWritableDatabase(), Cover.nameTable, Cover.columns.get(i)) == false) {
-                    result2 = false;
+                if (!existsColumnInTable(this.getWritableDatabase(), Cover.nameTable, Cover.columns.get(i))) {
+                    coverColumnsComplete = false;
                     break;
                 }
             }
 
-            if (result2) {
-                result3 = true;
+            if (coverColumnsComplete) {
+                moduleColumnsComplete = true;
                 for (int i = 0; i < Module.columns.size(); i++) {
-                    if (existsColumnInTable(this.getWritableDatabase(), Module.nameTable, Module.columns.get(i)) == false) {
-                        result3 = false;
+                    if (!existsColumnInTable(this.getWritableDatabase(), Module.nameTable, Module.columns.get(i))) {
+                        moduleColumnsComplete = false;
                         break;
                     }
                 }
-                if (result3 == false) {
-                    // The version arguments are ignored by onUpgrade. 1, 1 only forces the
-                    // rebuild.
-                    onUpgrade(this.getWritableDatabase(), 1, 1);
+                if (!moduleColumnsComplete) {
+                    // The version arguments are ignored by onUpgrade. The current version only
+                    // forces the rebuild.
+                    onUpgrade(this.getWritableDatabase(), DATABASE_VERSION, DATABASE_VERSION);
                 }
             }
             else
             {
-                onUpgrade(this.getWritableDatabase(), 1, 1);
+                onUpgrade(this.getWritableDatabase(), DATABASE_VERSION, DATABASE_VERSION);
             }
         }
         else
         {
-            onUpgrade(this.getWritableDatabase(), 1, 1);
+            onUpgrade(this.getWritableDatabase(), DATABASE_VERSION, DATABASE_VERSION);
         }
     }
 
@@ -173,7 +173,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
         {
             // This runs on the same connection the caller passed in, before the cursor is closed
             // in finally.
-            onUpgrade(inDatabase, 1, 1);
+            onUpgrade(inDatabase, DATABASE_VERSION, DATABASE_VERSION);
             System.out.println(ex.getMessage());
             return false;
         }
@@ -377,7 +377,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
         {
             // For Culture, any write failure drops every table and rebuilds it, including Cover
             // and Module.
-            onUpgrade(this.getWritableDatabase(), 1, 1);
+            onUpgrade(this.getWritableDatabase(), DATABASE_VERSION, DATABASE_VERSION);
             System.out.println(ex.getMessage());
         }
     }
@@ -404,7 +404,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
         }
         catch(SQLiteException ex)
         {
-            onUpgrade(this.getWritableDatabase(), 1, 1);
+            onUpgrade(this.getWritableDatabase(), DATABASE_VERSION, DATABASE_VERSION);
             System.out.println(ex.getMessage());
         }
     }
@@ -420,7 +420,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
         }
         catch(SQLiteException ex)
         {
-            onUpgrade(this.getWritableDatabase(), 1, 1);
+            onUpgrade(this.getWritableDatabase(), DATABASE_VERSION, DATABASE_VERSION);
             System.out.println(ex.getMessage());
         }
     }
@@ -454,7 +454,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
         {
             // A read failure rebuilds the schema and then returns whatever rows were collected
             // before the error.
-            onUpgrade(this.getWritableDatabase(), 1, 1);
+            onUpgrade(this.getWritableDatabase(), DATABASE_VERSION, DATABASE_VERSION);
             System.out.println(ex.getMessage());
         }
         return cultures;
