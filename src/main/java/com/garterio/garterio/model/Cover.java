@@ -219,14 +219,14 @@ public class Cover implements Serializable {
      * always returns false.
      */
     public static boolean removeStaticFiles (Cover cover){
-        String moduleFolderPath = ToyotaExploreApplication.getInstance().getApplicationContext().getFilesDir() + "/" + Culture.basePath + "/covers/" + cover.id;
+        String coverFolderPath = ToyotaExploreApplication.getInstance().getApplicationContext().getFilesDir() + "/" + Culture.basePath + "/covers/" + cover.id;
 
-        File moduleFolder = new File(moduleFolderPath);
+        File coverFolder = new File(coverFolderPath);
 
-        if (moduleFolder.isDirectory()) {
-            String[] children = moduleFolder.list();
+        if (coverFolder.isDirectory()) {
+            String[] children = coverFolder.list();
             for (int i = 0; i < children.length; i++) {
-                new File(moduleFolder, children[i]).delete();
+                new File(coverFolder, children[i]).delete();
             }
         }
         return false;

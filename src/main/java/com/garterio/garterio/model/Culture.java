@@ -101,11 +101,6 @@ public class Culture implements Serializable {
 
         } catch (Exception e) {
             e.printStackTrace();
-
-            try {
-                return null;
-            } catch (Exception ee) {
-            }
         }
 
         return null;
@@ -186,8 +181,7 @@ public class Culture implements Serializable {
         String basePath = ToyotaExploreApplication.getInstance().getApplicationContext().getFilesDir() + "/" + Culture.basePath;
         File basePathDirectory = new File(basePath);
         if(!basePathDirectory.exists()) {
-            if (basePathDirectory.mkdir()) {
-            }
+            basePathDirectory.mkdir();
         }
 
         String filePath = basePath + "/" + culture.culture;
@@ -200,8 +194,7 @@ public class Culture implements Serializable {
             return;
         }
         if(!filePathDirectory.exists()) {
-            if (filePathDirectory.mkdir()) {
-            }
+            filePathDirectory.mkdir();
         }
 
         final File wtc = new File(filePath + "/" + culture.culture + ".wtc");
@@ -307,7 +300,7 @@ public class Culture implements Serializable {
                             String cultureStringWithLanguage = ToyotaExploreApplication.getInstance().getResources().getConfiguration().locale.getLanguage() + "-" + cultureString;
 
                             // Check store cultures
-                            for(int i = 0;i < cultures.size() && true;i++) {
+                            for(int i = 0;i < cultures.size();i++) {
                                 for(int j = 0;j < cultureArray.size();j++) {
                                     Culture culture = cultures.get(i);
                                     JsonObject remoteCulture = cultureArray.get(j).getAsJsonObject();
@@ -326,7 +319,7 @@ public class Culture implements Serializable {
 
                             // Check store cultures
                             if(!foundCultureStringWithLanguageLocal) {
-                                for(int i = 0;i < cultures.size() && true;i++) {
+                                for(int i = 0;i < cultures.size();i++) {
                                     for(int j = 0;j < cultureArray.size();j++) {
                                         Culture culture = cultures.get(i);
                                         JsonObject remoteCulture = cultureArray.get(j).getAsJsonObject();

@@ -90,15 +90,15 @@ public class Module implements Serializable {
         Gson gson = new Gson();
 
         if(modules != null && modules.size() > 0) {
-            HashMap<String, Object> coverAux;
+            HashMap<String, Object> moduleAux;
 
             for(int i = 0;i < modules.size();i++) {
-                coverAux = null;
+                moduleAux = null;
                 if(!modules.get(i).targets.isEmpty() && !modules.get(i).targets.equals("null")) {
-                    coverAux = new HashMap<String, Object>();
-                    coverAux.put("id", modules.get(i).id);
-                    coverAux.put("target", modules.get(i).targets);
-                    modulesAux.add(coverAux);
+                    moduleAux = new HashMap<String, Object>();
+                    moduleAux.put("id", modules.get(i).id);
+                    moduleAux.put("target", modules.get(i).targets);
+                    modulesAux.add(moduleAux);
                 }
             }
         }
@@ -147,11 +147,11 @@ public class Module implements Serializable {
      */
     public static void removeAllFromDatabase() {
         // Remove modules
-        ArrayList<Module> coverArrayList = DatabaseHandler.getInstance().getModules();
+        ArrayList<Module> moduleArrayList = DatabaseHandler.getInstance().getModules();
 
-        for(int i = 0;i < coverArrayList.size();i++) {
-            removeStaticFiles(coverArrayList.get(i).cover);
-            DatabaseHandler.getInstance().deleteModule(coverArrayList.get(i));
+        for(int i = 0;i < moduleArrayList.size();i++) {
+            removeStaticFiles(moduleArrayList.get(i).cover);
+            DatabaseHandler.getInstance().deleteModule(moduleArrayList.get(i));
         }
     }
 
@@ -274,7 +274,7 @@ public class Module implements Serializable {
 
                                             for(int i = 0;i < jsonModules.size();i++) {
                                                 JsonObject jsonModule = jsonModules.get(i).getAsJsonObject();
-                                                String jsonModuleId = jsonModule.get("id").getAsInt() + "";
+                                                int jsonModuleId = jsonModule.get("id").getAsInt();
                                                 String type = jsonModule.get("type").getAsString();
                                                 String title = jsonModule.get("title").getAsString();
                                                 // The whole module object is kept as its parameters.
@@ -290,7 +290,7 @@ public class Module implements Serializable {
 
                                                 String baseUrl = Culture.basePath + "/covers/" + cover.id + "/modules";
 
-                                                createObject(Integer.parseInt(jsonModuleId), type, moduleParameters, cover, targets, baseUrl, title);
+                                                createObject(jsonModuleId, type, moduleParameters, cover, targets, baseUrl, title);
                                             }
 
                                             callbackInterface.send("success", null);
