@@ -3,6 +3,7 @@ package com.garterio.garterio;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.garterio.garterio.model.Cover;
+import com.garterio.garterio.model.Module;
 import com.garterio.garterio.util.BottomBarManager;
 import com.garterio.garterio.util.CallbackInterface;
 import com.garterio.garterio.util.HotspotManager;
@@ -178,7 +180,7 @@ public class CarConfiguratorFragment extends ModuleFragment implements CallbackI
 
                     alertDialog.setView(dialoglayout);
                     // A transparent window background lets the dialog layout draw its own shape.
-                    alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                     ImageButton btnClose = (ImageButton) dialoglayout.findViewById(R.id.btnClose);
                     btnClose.setOnClickListener(new View.OnClickListener() {
@@ -211,7 +213,7 @@ public class CarConfiguratorFragment extends ModuleFragment implements CallbackI
             btnShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CarConfiguratorFragment.this.shareConfig();
+                    shareConfig();
                 }
             });
 
@@ -497,10 +499,10 @@ public class CarConfiguratorFragment extends ModuleFragment implements CallbackI
         ArrayList<Target> targetsToShow = new ArrayList<>();
 
         for (int i = 0; i < hotspots.size(); i++) {
-            Target item = hotspots.get(i);
+            Target hotspot = hotspots.get(i);
 
-            if (item.matches.contains(combination))
-                targetsToShow.add(item);
+            if (hotspot.matches.contains(combination))
+                targetsToShow.add(hotspot);
         }
 
         return targetsToShow;
@@ -527,7 +529,7 @@ public class CarConfiguratorFragment extends ModuleFragment implements CallbackI
 
             // The default of 70 gives a scale of 1.7, i.e. 170% of normal size, pivoted at the
             // hotspot's x,y in pixels.
-            final float zoomIn = 1 + (float) zoomPercentage / (float) 100;
+            final float zoomIn = 1 + (float) zoomPercentage / 100;
 
             hotspotManager.showHotspotsView(false);
 
@@ -545,7 +547,7 @@ public class CarConfiguratorFragment extends ModuleFragment implements CallbackI
                 public void run() {
                     // The listener removes itself on the first back-stack change, so the zoom-out
                     // and the re-shown hotspots run once, when the user comes back.
-                    activity.navigationMenuFragment.openContentModule(com.garterio.garterio.model.Module.getModuleById(target.targetModuleId), true, true, new FragmentManager.OnBackStackChangedListener() {
+                    activity.navigationMenuFragment.openContentModule(Module.getModuleById(target.targetModuleId), true, true, new FragmentManager.OnBackStackChangedListener() {
                         @Override
                         public void onBackStackChanged() {
                             activity.getSupportFragmentManager().removeOnBackStackChangedListener(this);
@@ -567,7 +569,7 @@ public class CarConfiguratorFragment extends ModuleFragment implements CallbackI
             imgPicture.startAnimation(scaleAnimation);
 
         } else {
-            activity.navigationMenuFragment.openContentModule(com.garterio.garterio.model.Module.getModuleById(target.targetModuleId), true, true, new FragmentManager.OnBackStackChangedListener() {
+            activity.navigationMenuFragment.openContentModule(Module.getModuleById(target.targetModuleId), true, true, new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
                     activity.getSupportFragmentManager().removeOnBackStackChangedListener(this);
@@ -584,10 +586,10 @@ public class CarConfiguratorFragment extends ModuleFragment implements CallbackI
                 openHotspot((Target) object);
             } else if (object instanceof ItemsFilter) {
 
-                ItemsFilter item = (ItemsFilter) object;
-                filterSelected = item;
+                ItemsFilter filter = (ItemsFilter) object;
+                filterSelected = filter;
 
-                bottomBarManager.loadBottomData(item);
+                bottomBarManager.loadBottomData(filter);
             } else {
 
                 Item item = (Item) object;

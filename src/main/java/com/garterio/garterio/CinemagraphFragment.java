@@ -80,9 +80,9 @@ public class CinemagraphFragment extends ModuleFragment implements CallbackInter
     }
 
     @Override
-    public void send(Object bundle, Error error) {
-        if (bundle instanceof Target) {
-            openHotspot((Target) bundle);
+    public void send(Object obj, Error error) {
+        if (obj instanceof Target) {
+            openHotspot((Target) obj);
         }
     }
 

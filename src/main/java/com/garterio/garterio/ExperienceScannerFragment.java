@@ -89,8 +89,8 @@ public class ExperienceScannerFragment extends Fragment {
                 this.architectView.onPostCreate();
                 this.architectView.registerUrlListener(new ArchitectView.ArchitectUrlListener() {
                     @Override
-                    public boolean urlWasInvoked(String s) {
-                        urlInvoked(s);
+                    public boolean urlWasInvoked(String url) {
+                        urlInvoked(url);
                         // Returning true marks every architectsdk URL as handled here.
                         return true;
                     }
@@ -307,7 +307,7 @@ public class ExperienceScannerFragment extends Fragment {
             // Any pending show timer is cancelled first, so only one cycle runs at a time.
             if (showHandler != null)
                 showHandler.removeCallbacks(showRunnable);
-            showHandler = new android.os.Handler();
+            showHandler = new Handler();
             showRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -331,7 +331,7 @@ public class ExperienceScannerFragment extends Fragment {
             int DELAY = 15000;
             if (hideHandler != null)
                 hideHandler.removeCallbacks(hideRunnable);
-            hideHandler = new android.os.Handler();
+            hideHandler = new Handler();
             hideRunnable = new Runnable() {
                 @Override
                 public void run() {

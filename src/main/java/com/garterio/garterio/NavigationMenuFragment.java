@@ -336,7 +336,7 @@ public class NavigationMenuFragment extends Fragment implements NavigationMenuCa
             hideHandler.removeCallbacks(hideRunnable);
         }
         if(showHandler != null) {
-            showHandler.removeCallbacks((showRunnable));
+            showHandler.removeCallbacks(showRunnable);
         }
     }
 

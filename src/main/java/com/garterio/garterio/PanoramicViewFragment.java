@@ -218,9 +218,9 @@ public class PanoramicViewFragment extends ModuleFragment implements CallbackInt
     }
 
     @Override
-    public void send(Object bundle, Error error) {
-        if(bundle instanceof Target){
-            openHotspot((Target) bundle);
+    public void send(Object obj, Error error) {
+        if(obj instanceof Target){
+            openHotspot((Target) obj);
         }
     }
 

@@ -159,8 +159,8 @@ public class RubberFragment extends ModuleFragment {
         // decodeFile returns null for a missing or unreadable file, so getWidth would throw and
         // the catch in initData ends setup.
         Bitmap backgroundBitmap = BitmapFactory.decodeFile(bottomImage);
-        bitmapWidth = backgroundBitmap.getWidth() * 1.0f;
-        bitmapHeight = backgroundBitmap.getHeight() * 1.0f;
+        bitmapWidth = backgroundBitmap.getWidth();
+        bitmapHeight = backgroundBitmap.getHeight();
         hapiScratchViewTop.setImageBitmap(backgroundBitmap);
 
         hapiScratchViewTop.initWithMaskImage(BitmapFactory.decodeFile(topImage));
@@ -190,11 +190,11 @@ public class RubberFragment extends ModuleFragment {
                 }
 
                 @Override
-                public void onRevealPercentChangedListener(final HapiScratchImageView hapiScratchImageView, float v) {
+                public void onRevealPercentChangedListener(final HapiScratchImageView hapiScratchImageView, float percent) {
                     // Fires on a percent change at or above the trigger; disabling the container
                     // stops the touches that would report more. The delayed navigation is
                     // dropped if the view is destroyed first.
-                    if (v >= PERCENTAGE_TRIGGER) {
+                    if (percent >= PERCENTAGE_TRIGGER) {
                         hotspotsContainer.setEnabled(false);
 
                         revealHandler.postDelayed(new Runnable() {

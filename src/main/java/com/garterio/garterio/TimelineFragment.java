@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.garterio.garterio.model.Module;
 import com.garterio.garterio.util.ModuleFragment;
 import com.garterio.garterio.util.Utils;
 
@@ -79,7 +80,7 @@ public class TimelineFragment extends ModuleFragment implements ViewTreeObserver
             String imageUrl = data.get("background").getAsString();
             // Image paths resolve under the app files dir, inside the baseUrl folder of the last
             // entry in modulesSelected; that list must not be empty here.
-            String pathImage = ToyotaExploreApplication.getInstance().getFilesDir() + "/" + com.garterio.garterio.model.Module.modulesSelected.get(com.garterio.garterio.model.Module.modulesSelected.size() - 1).baseUrl + "/" + imageUrl;
+            String pathImage = ToyotaExploreApplication.getInstance().getFilesDir() + "/" + Module.modulesSelected.get(Module.modulesSelected.size() - 1).baseUrl + "/" + imageUrl;
             ((ImageView) view.findViewById(R.id.imgBackground)).setImageBitmap(Utils.loadBitmap(pathImage));
 
             // Views
@@ -108,7 +109,7 @@ public class TimelineFragment extends ModuleFragment implements ViewTreeObserver
                         // a missing key throws NullPointerException, which is ignored so the tap
                         // does nothing.
                         int id = parametersJson.get(currentIndex).getAsJsonObject().get("module").getAsInt();
-                        activity.navigationMenuFragment.openContentModule(com.garterio.garterio.model.Module.getModuleById(id), true, false, null);
+                        activity.navigationMenuFragment.openContentModule(Module.getModuleById(id), true, false, null);
                     }
                     catch (NullPointerException e) {
 
@@ -160,7 +161,7 @@ public class TimelineFragment extends ModuleFragment implements ViewTreeObserver
 
         // Left spacer width so the first section starts under the title: title x minus the widths
         // of the parent's first two children, less 50 px.
-        float leftView = left -
+        float leftSpacerWidth = left -
                         (((LinearLayout) containerSection.getParent()).getChildAt(0).getWidth() +
                         ((LinearLayout) containerSection.getParent()).getChildAt(1).getWidth()) - 50;
         float aspect = (float)ToyotaExploreApplication.getInstance().getResources().getDisplayMetrics().widthPixels / ToyotaExploreApplication.getInstance().getResources().getDisplayMetrics().heightPixels;
@@ -171,10 +172,10 @@ public class TimelineFragment extends ModuleFragment implements ViewTreeObserver
         // Aspect bands near 3:4 (0.74 to 0.77) and about 1.25 to 1.45 get 20 px more spacing;
         // scrollToSection uses the same bands.
         if ((aspect > 0.74 && aspect < 0.77) || (aspect > 1.25 && aspect < 1.45)) {
-            view.setLayoutParams(new LinearLayout.LayoutParams(Math.round(leftView + 20), 0));
+            view.setLayoutParams(new LinearLayout.LayoutParams(Math.round(leftSpacerWidth + 20), 0));
         }
         else {
-            view.setLayoutParams(new LinearLayout.LayoutParams(Math.round(leftView), 0));
+            view.setLayoutParams(new LinearLayout.LayoutParams(Math.round(leftSpacerWidth), 0));
         }
         ((LinearLayout) containerSection.getParent()).addView(view, 0);
 
@@ -182,23 +183,23 @@ public class TimelineFragment extends ModuleFragment implements ViewTreeObserver
         for (int i = 0; i < parametersJson.size(); i++) {
             // Sections are added in JSON order, so child i of containerSection always matches
             // parametersJson item i, which refreshTimeline and scrollToSection rely on.
-            final LinearLayout tS = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.timeline_section, null);
+            final LinearLayout sectionView = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.timeline_section, null);
 
             if (i == currentIndex) {
-                tS.findViewById(R.id.txtText).setVisibility(View.GONE);
-                tS.findViewById(R.id.txtTextSelected).setVisibility(View.VISIBLE);
+                sectionView.findViewById(R.id.txtText).setVisibility(View.GONE);
+                sectionView.findViewById(R.id.txtTextSelected).setVisibility(View.VISIBLE);
             }
 
-            ((TextView) tS.findViewById(R.id.txtTextSelected)).setText(parametersJson.get(i).getAsJsonObject().get("section").getAsString());
-            ((TextView) tS.findViewById(R.id.txtText)).setText(parametersJson.get(i).getAsJsonObject().get("section").getAsString());
+            ((TextView) sectionView.findViewById(R.id.txtTextSelected)).setText(parametersJson.get(i).getAsJsonObject().get("section").getAsString());
+            ((TextView) sectionView.findViewById(R.id.txtText)).setText(parametersJson.get(i).getAsJsonObject().get("section").getAsString());
 
             // Only the last section shows the closing dash.
             if (i == parametersJson.size()-1) {
-                tS.findViewById(R.id.txtLastDash).setVisibility(View.VISIBLE);
+                sectionView.findViewById(R.id.txtLastDash).setVisibility(View.VISIBLE);
             }
 
             final int index = i;
-            tS.setOnClickListener(new View.OnClickListener() {
+            sectionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     fromButtonClick = true;
@@ -224,7 +225,7 @@ public class TimelineFragment extends ModuleFragment implements ViewTreeObserver
                     clickHandler.postDelayed(clickRunnable, 500);
                 }
             });
-            containerSection.addView(tS);
+            containerSection.addView(sectionView);
         }
 
         // Put an empty view on the right
@@ -254,14 +255,14 @@ public class TimelineFragment extends ModuleFragment implements ViewTreeObserver
     private void refreshTimeline() {
         // Refresh
         for (int i = 0; i < containerSection.getChildCount(); i++) {
-            LinearLayout tS = (LinearLayout) containerSection.getChildAt(i);
+            LinearLayout sectionView = (LinearLayout) containerSection.getChildAt(i);
 
             if (i == currentIndex) {
-                tS.findViewById(R.id.txtText).setVisibility(View.GONE);
-                tS.findViewById(R.id.txtTextSelected).setVisibility(View.VISIBLE);
+                sectionView.findViewById(R.id.txtText).setVisibility(View.GONE);
+                sectionView.findViewById(R.id.txtTextSelected).setVisibility(View.VISIBLE);
             } else {
-                tS.findViewById(R.id.txtText).setVisibility(View.VISIBLE);
-                tS.findViewById(R.id.txtTextSelected).setVisibility(View.GONE);
+                sectionView.findViewById(R.id.txtText).setVisibility(View.VISIBLE);
+                sectionView.findViewById(R.id.txtTextSelected).setVisibility(View.GONE);
             }
         }
     }
@@ -283,7 +284,7 @@ public class TimelineFragment extends ModuleFragment implements ViewTreeObserver
                 txtText.scrollTo(0, 0);
 
                 String imageUrl = data.get("image").getAsString();
-                String pathImage = ToyotaExploreApplication.getInstance().getFilesDir() + "/" + com.garterio.garterio.model.Module.modulesSelected.get(com.garterio.garterio.model.Module.modulesSelected.size() - 1).baseUrl + "/" + imageUrl;
+                String pathImage = ToyotaExploreApplication.getInstance().getFilesDir() + "/" + Module.modulesSelected.get(Module.modulesSelected.size() - 1).baseUrl + "/" + imageUrl;
 
                 btnImage.setImageURI(Uri.parse("file://" + pathImage));
             }
@@ -291,9 +292,9 @@ public class TimelineFragment extends ModuleFragment implements ViewTreeObserver
     }
 
     private void scrollToSection(boolean fromBtn) {
-        LinearLayout tS = (LinearLayout) containerSection.getChildAt(currentIndex);
+        LinearLayout sectionView = (LinearLayout) containerSection.getChildAt(currentIndex);
         Rect myViewRect = new Rect();
-        tS.getGlobalVisibleRect(myViewRect);
+        sectionView.getGlobalVisibleRect(myViewRect);
 
         // Scroll offset that lines this section up with the title's left edge; for example, a
         // section at x=400 with left=150 gives 250, plus the padding below, plus the current
@@ -326,10 +327,10 @@ public class TimelineFragment extends ModuleFragment implements ViewTreeObserver
             // value larger than any expected distance.
             int index = -1; float diff = 9999;
             for (int i = 0; i < containerSection.getChildCount(); i++) {
-                LinearLayout tS = (LinearLayout) containerSection.getChildAt(i);
+                LinearLayout sectionView = (LinearLayout) containerSection.getChildAt(i);
 
                 Rect myViewRect = new Rect();
-                tS.getGlobalVisibleRect(myViewRect);
+                sectionView.getGlobalVisibleRect(myViewRect);
 
                 if (Math.abs(myViewRect.left - left) < diff) {
                     diff = Math.abs(myViewRect.left - left);

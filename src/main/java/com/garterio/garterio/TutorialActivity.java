@@ -36,7 +36,7 @@ public class TutorialActivity extends AppCompatActivity {
     private Button btnContinue;
 
     private ArrayList<HashMap<String, String>> items;
-    private int actualItem = 0;
+    private int currentItem = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +105,7 @@ public class TutorialActivity extends AppCompatActivity {
         items.add(item4);
 
         // Load UI
-        updateView(items.get(actualItem));
+        updateView(items.get(currentItem));
     }
 
     public void updateView(HashMap<String, String> item) {
@@ -175,12 +175,12 @@ public class TutorialActivity extends AppCompatActivity {
 
     public void continueAction(View v) {
         // Continue on the last step acts as scanning an advert.
-        if (actualItem == items.size()-1) {
+        if (currentItem == items.size()-1) {
             scanAdvert();
         }
         else {
-            actualItem++;
-            updateView(items.get(actualItem));
+            currentItem++;
+            updateView(items.get(currentItem));
         }
     }
 

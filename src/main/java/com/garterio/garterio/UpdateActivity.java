@@ -51,7 +51,7 @@ public class UpdateActivity extends Activity {
      * Alpha the gauge image currently shows; each fade starts here so it continues from the last
      * step.
      */
-    private float lastPercentValue = (float)1;
+    private float lastAlphaValue = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -265,10 +265,10 @@ public class UpdateActivity extends Activity {
     public synchronized void setPointerPosition(int percent) {
         // Maps 0..100% onto a sweep of pointerCompleteValue degrees centred on zero: 0 -> -80, 50
         // -> 0, 100 -> 80.
-        Float value = ((percent * pointerCompleteValue) / 100) - (pointerCompleteValue / 2);
+        float value = ((percent * pointerCompleteValue) / 100) - (pointerCompleteValue / 2);
         // The gauge image fades out as progress rises: 1 - percent/100 gives alpha 1 at 0% and 0
         // at 100%.
-        Float alphaValue = ((float) percent / (float) 100);
+        float progressFraction = (float) percent / 100;
         if (percent == 100) {
             // Reaching 100% always animates, even mid-animation, over 1000 ms so the gauge visibly
             // settles on the full position.
@@ -278,7 +278,7 @@ public class UpdateActivity extends Activity {
             animation.setInterpolator(new LinearInterpolator());
             pointer.clearAnimation();
             pointer.startAnimation(animation);
-            AlphaAnimation alphaAnimation = new AlphaAnimation(lastPercentValue, 1 - alphaValue); //to change colour
+            AlphaAnimation alphaAnimation = new AlphaAnimation(lastAlphaValue, 1 - progressFraction); //to change colour
             alphaAnimation.setDuration(1000);
             alphaAnimation.setFillAfter(true);
             alphaAnimation.setInterpolator(new LinearInterpolator());
@@ -312,7 +312,7 @@ public class UpdateActivity extends Activity {
                 pointer.startAnimation(animation);
                 inAnimation = true;
 
-                AlphaAnimation alphaAnimation = new AlphaAnimation(lastPercentValue, 1 - alphaValue);
+                AlphaAnimation alphaAnimation = new AlphaAnimation(lastAlphaValue, 1 - progressFraction);
                 alphaAnimation.setDuration(150);
                 alphaAnimation.setFillAfter(true);
                 alphaAnimation.setInterpolator(new LinearInterpolator());
@@ -322,7 +322,7 @@ public class UpdateActivity extends Activity {
         }
         // Stored after any branch so the next animation starts from this step's values even when
         // nothing was animated.
-        lastPercentValue = 1 - alphaValue;
+        lastAlphaValue = 1 - progressFraction;
         lastRotationValue = value;
     }
 

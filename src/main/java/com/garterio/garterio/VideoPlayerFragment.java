@@ -45,10 +45,10 @@ public class VideoPlayerFragment extends ModuleFragment {
                 noReplay = false;
             }
 
-            String baseUrl = module.baseUrl + "/" + videoUrl;
+            String videoPath = module.baseUrl + "/" + videoUrl;
 
             // The video is played from local storage: filesDir/baseUrl/url.
-            String path = ToyotaExploreApplication.getInstance().getFilesDir() + "/" + baseUrl;
+            String path = ToyotaExploreApplication.getInstance().getFilesDir() + "/" + videoPath;
 
             imageButton = (ImageButton) rootView.findViewById(R.id.btnPlay);
             videoView = (VideoView) rootView.findViewById(R.id.videoView);

@@ -68,9 +68,9 @@ public class VideoSelectorFragment extends ModuleFragment {
             // The number of tiles comes from the layout's children; parameters must hold at least
             // that many entries, indexed alike, or get(i) throws.
             for (int i = 0; i < gridView.getChildCount(); i++) {
-                RelativeLayout container1 = (RelativeLayout) gridView.getChildAt(i);
+                RelativeLayout gridVideoItem = (RelativeLayout) gridView.getChildAt(i);
 
-                ImageButton imgButton = (ImageButton) container1.findViewById(R.id.btnImage);
+                ImageButton imgButton = (ImageButton) gridVideoItem.findViewById(R.id.btnImage);
 
                 String imageUrl = parameters.get(i).getAsJsonObject().get("image").getAsString();
                 String pathImage = ToyotaExploreApplication.getInstance().getFilesDir() + "/" + Module.modulesSelected.get(Module.modulesSelected.size() - 1).baseUrl + "/" + imageUrl;
@@ -87,7 +87,7 @@ public class VideoSelectorFragment extends ModuleFragment {
                 });
             }
 
-            isVideosWatched();
+            dimWatchedVideos();
         }
 
         return rootView;
@@ -112,7 +112,7 @@ public class VideoSelectorFragment extends ModuleFragment {
      * Dims tiles whose target module is marked watched, using the same index pairing of parameters
      * and grid children; entries beyond the grid's tiles have no tile to dim.
      */
-    private void isVideosWatched() {
+    private void dimWatchedVideos() {
         for (int i = 0; i < Math.min(parameters.size(), gridView.getChildCount()); i++) {
             Module module = Module.getModuleById(parameters.get(i).getAsJsonObject().get("target").getAsInt());
             if (module != null) {

@@ -55,7 +55,7 @@ public class PanoramicRelativeLayout extends RelativeLayout {
 			    	firstX = event.getX();
 			        // Integer division gives whole seconds, dropping the fraction; the value is
 			        // stored but never read.
-			        firstTime = (float) (System.nanoTime()/1000000000);   
+			        firstTime = System.nanoTime()/1000000000;   
 			        handled = true;
 			        break;
 			    case MotionEvent.ACTION_CANCEL:
@@ -64,7 +64,6 @@ public class PanoramicRelativeLayout extends RelativeLayout {
 			        handled = true;
 			        break;
 			    case MotionEvent.ACTION_MOVE:
-			    	float currentTime = (float) (System.nanoTime()/1000000000);
 			        float newX = event.getX();
 			            // Each step resets firstX, so one long drag of 35 px steps three times.
 			            if(newX>firstX + MINIMUM_DETECT_DISTANCE){

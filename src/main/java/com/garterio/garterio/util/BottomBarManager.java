@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import com.garterio.garterio.MainActivity;
 import com.garterio.garterio.R;
 import com.garterio.garterio.ToyotaExploreApplication;
+import com.garterio.garterio.model.Module;
 import com.garterio.garterio.ui.FontButtonNoEffect;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class BottomBarManager {
     private CallbackInterface callbackInterface;
     private CallbackCheckCombination callbackCheckCombination;
     private ArrayList<ItemsFilter> items;
-    private com.garterio.garterio.model.Module module;
+    private Module module;
     private MainActivity mainActivity;
 
     private ImageButton btnPrev, btnNext;
@@ -41,7 +42,7 @@ public class BottomBarManager {
     public BottomBarManager
             (
                     MainActivity activity,
-                    com.garterio.garterio.model.Module module,
+                    Module module,
                     LinearLayout bottomBarTopContainer,
                     LinearLayout bottomBarBottomContainer,
                     ImageButton btnPrev,
@@ -127,7 +128,7 @@ public class BottomBarManager {
 
     public void showLeftArrow(boolean status)
     {
-        if (status == true)
+        if (status)
             btnPrev.setVisibility(View.VISIBLE);
         else
             btnPrev.setVisibility(View.INVISIBLE);
@@ -135,7 +136,7 @@ public class BottomBarManager {
 
     public void showRightArrow(boolean status)
     {
-        if (status == true)
+        if (status)
             btnNext.setVisibility(View.VISIBLE);
         else
             btnNext.setVisibility(View.INVISIBLE);

@@ -37,12 +37,12 @@ public class HotspotManager {
     private View imgPicture;
     private CallbackInterface callbackInterface;
 
-    public HotspotManager(MainActivity activity, RelativeLayout hotspot, View imgPicture, ArrayList<Target> targets, CallbackInterface callbackInterface) {
+    public HotspotManager(MainActivity activity, RelativeLayout hotspotsView, View imgPicture, ArrayList<Target> targets, CallbackInterface callbackInterface) {
         this.activity = activity;
         this.imgPicture = imgPicture;
         this.callbackInterface = callbackInterface;
         this.targets = targets;
-        setHotspotsView(hotspot);
+        setHotspotsView(hotspotsView);
         setHotspot(activity.getResources().getDrawable(R.drawable.hotspot));
         markerSize = getHotspot().getIntrinsicWidth();
         fromPanoramicModule = false;
@@ -197,7 +197,7 @@ public class HotspotManager {
 
         if (!target.relativePos) {
             target.x = getRelativeWidth(target.x);
-            target.y = getRelativeHeigth(target.y);
+            target.y = getRelativeHeight(target.y);
             if (target.size > 0) {
                 // This centres the marker on the point. For example, size 40 at screen (300, 200)
                 // places the top-left corner at (280, 180).
@@ -224,7 +224,7 @@ public class HotspotManager {
         return Math.round(x / ratio);
     }
 
-    public int getRelativeHeigth(float y){
+    public int getRelativeHeight(float y){
         int realImageHeight = intrinsicHeight;
         int relativeImageHeight = imgPicture.getMeasuredHeight();
         float ratio = ((float) realImageHeight)/relativeImageHeight;
@@ -271,7 +271,7 @@ public class HotspotManager {
             // A marker at the centre moves 0, and one at either edge moves the full offSetX.
             float centerXBackground = imgPicture.getMeasuredWidth() / 2.0f;
             float posAbsMarker = target.x - centerXBackground;
-            float ratioDesl = 1.0f * posAbsMarker / centerXBackground;
+            float ratioDesl = posAbsMarker / centerXBackground;
             target.x += (float) (ratioDesl * offSetX);
         }
         // Cinemagraph markers are raised a fixed 50 px after all other corrections.
